@@ -1,0 +1,25 @@
+final class HaarVerticalFeature extends HaarFeature {
+	public HaarVerticalFeature(HaarStage stage, int left, int top, int width, int weight) {
+        super(stage);
+		this.left = left;
+		this.top = top;
+		this.height = width;
+		this.weight = weight;
+	}
+	protected final int evaluate(Buffer buffer) {
+		int[] data = buffer.values;
+		return weight * (data[indexA] - data[indexB]);
+	}
+	protected final void setStride(int stride) {
+        indexA = (height - 1) * stride + (left + top - 1);
+        indexB = (height - 1) * stride + (left - 1);
+    }
+    public final String toString() {
+        return "(hr " + left + " " + 0 + " " + top + " " + height + " " + weight +")";
+	}
+	
+	private int left, top, height, weight;
+
+    // the current values, that depend on the actual stride
+    private int indexA, indexB;
+}

@@ -1,0 +1,14 @@
+final class LoaderTask implements Runnable {
+	private final SplashCanvas canvas;
+	LoaderTask(SplashCanvas s) {
+        canvas = s;
+    }
+	
+	public final void run() {
+        FaceCanvas.detector = new FaceDetector(5,
+            30, SplashCanvas.instance);
+
+        FaceCanvas.width = SplashCanvas.widthOf(canvas);
+        FaceCanvas.height = SplashCanvas.heightOf(canvas);
+	}			
+}
