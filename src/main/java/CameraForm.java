@@ -95,6 +95,7 @@ public final class CameraForm extends Form implements CommandListener {
 			  }
 
 			  lm.player.start();
+		      FunnyFace.display.setCurrent(initCamera);
 		  }
 		  catch (MediaException me) {
 			  lm.informationForm.deleteAll();
@@ -106,8 +107,6 @@ public final class CameraForm extends Form implements CommandListener {
 			  lm.informationForm.append("Error: no camera? - Exception:\n" + e.toString());
 			  FunnyFace.display.setCurrent(lm.informationForm);
 		  }
-		  
-	      FunnyFace.display.setCurrent(initCamera);
 	  }
 	  else if (c == back) {
 		  FunnyFace.display.setCurrent(previousScreen);
@@ -127,9 +126,9 @@ public final class CameraForm extends Form implements CommandListener {
 		  lm.player.stop();
 		  lm.player.close();
 		  FaceCanvas lc = new FaceCanvas();
-		  lc.image = lm.snapshot;
+		  lc.sourceImage = lm.snapshot;
 		  FunnyFace.display.setCurrent(lc);
-		  lc.start();
+		  lc.initWarp();
 	  }
 	  catch (Exception e) {
 		  lm.informationForm.deleteAll();

@@ -36,12 +36,12 @@ public final class DownloadForm extends Form  implements CommandListener {
 		statusForm.addCommand(abortCommand);
 		statusForm.setCommandListener(this);
 		
-	    String adStatus = AdManager.loadState(false);
-	    if(FunnyFace.adInfo == null && adStatus!="OK")
-	    	FunnyFace.adInfo = AdManager.create(adStatus, 0);
+	    String adStatus = ActivationManager.checkLicense(false);
+	    if(FunnyFace.activationBanner == null && adStatus!="OK")
+	    	FunnyFace.activationBanner = ActivationManager.loadBanner(adStatus, 0);
 	    
-		if(FunnyFace.adInfo != null) {
-			this.append(FunnyFace.adInfo.adImage); //append ad image
+		if(FunnyFace.activationBanner != null) {
+			this.append(FunnyFace.activationBanner.nextFrame()); //append ad image
 			this.addCommand(adLinkCommand);
 		}	    
 
@@ -58,7 +58,7 @@ public final class DownloadForm extends Form  implements CommandListener {
 			url = urlField.getString();
 			if(url.equals("http://www.photovote.example/FunnyFace/demo1.jpg")) {
 			    // the default URL is replaced by a random demo image
-			    int r = AdManager.randomInt(1, 6);
+			    int r = ActivationManager.randomInt(1, 6);
 			    url = "http://www.photovote.example/FunnyFace/demo" +r+".jpg";					    			    				
 			}
 			if(url.toLowerCase().startsWith("http://")) {
@@ -82,8 +82,8 @@ public final class DownloadForm extends Form  implements CommandListener {
 	    else if (c == adLinkCommand) {
 			try
 			{
-				AdManager.register();
-				FunnyFace.midlet.platformRequest(FunnyFace.adInfo.adUrl);
+				ActivationManager.prepareAdLink();
+				FunnyFace.midlet.platformRequest(FunnyFace.activationBanner.label);
 			}
 			catch (Exception e) { }
 			((FunnyFace)FunnyFace.midlet).notifyDestroyed2();
@@ -119,7 +119,13 @@ public final class DownloadForm extends Form  implements CommandListener {
 	            conn.close();
 	        }
 	    }
-	}	
+	}
 
-	
+	static byte[] download(DownloadForm form, String url) throws IOException {
+		return form.downloadImage(url);
+	}
+
+	static Form getStatusForm(DownloadForm form) {
+		return form.statusForm;
+	}
 }

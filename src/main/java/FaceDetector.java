@@ -15,8 +15,8 @@ public final class FaceDetector extends ImageFilter {
   private int minScale = 5;
 
   private boolean ready = false;
-  public int[] results = null;
-  public FaceCanvas listener;
+  public int[] faces = null;
+  public FaceCanvas canvas;
 
   /**
    * Creates a detector and starts parsing its template.
@@ -38,7 +38,7 @@ public final class FaceDetector extends ImageFilter {
 
   /**
    * Detects faces in the image, stores x, y, width and height of each one
-   * in results, and notifies the listener.
+   * in faces, and notifies the canvas.
    *
    * @param  image  The image to inspect.
    */
@@ -98,23 +98,23 @@ public final class FaceDetector extends ImageFilter {
         int dy = Math.max(1, masked.height / 40);
 
         domain = new TileIterator(template.width, template.height, dx, dy);
-        if (masked.width < domain.tileWidth || masked.height < domain.tileHeight) {
+        if (masked.width < domain.width || masked.height < domain.windowSize) {
           throw new IllegalArgumentException(masked.toString() + " is too small");
         }
-        domain.image = masked;
-        domain.columns = (masked.width - domain.tileWidth) / domain.stepX;
-        domain.rows = (masked.height - domain.tileHeight) / domain.stepY;
-        domain.column = -1;
+        domain.source = masked;
+        domain.lastCol = (masked.width - domain.width) / domain.stepX;
+        domain.lastRow = (masked.height - domain.windowSize) / domain.stepY;
+        domain.col = -1;
         domain.row = 0;
-        domain.finished = false;
+        domain.found = false;
 
         // masking: remove already-found tiles to prevent overlap
         int lastx = -template.width;
         int lasty = -template.height;
 
         // test tiles
-        while (!domain.isDone()) {
-          Candidate candidate = (Candidate) domain.next();
+        while (!domain.hasNext()) {
+          Candidate candidate = (Candidate) domain.nextSubimage();
 
           // A tile is tested only if its x or its y lies more than one template size past the last
           // hit at this scale.
@@ -143,17 +143,17 @@ public final class FaceDetector extends ImageFilter {
       String numFaces = "Num Faces: " + result.size() / 4;
 
       // Four ints per face: x, y, width, height. They replace the previous call's results, and
-      // listener must be set before detect runs.
-      results = new int[result.size()];
+      // canvas must be set before detect runs.
+      faces = new int[result.size()];
       for (int ii = 0; ii < result.size(); ii++) {
-        results[ii] = ((Integer) result.elementAt(ii)).intValue();
+        faces[ii] = ((Integer) result.elementAt(ii)).intValue();
       }
 
       Date d1 = new Date();
       long elapse = d1.getTime() - d0.getTime();
       String string1 = d1.toString();
       String string2 = "detect elapse: " + elapse;
-      listener.onDetectDone();
+      canvas.onFaceDetected();
     } else {
       throw
           new IllegalArgumentException(

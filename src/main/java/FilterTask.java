@@ -5,12 +5,12 @@ final class FilterTask implements Runnable {
         owner = l;
     }
 	public final void run() {		
-		if (FaceCanvas.detector != null) {
+		if (FaceCanvas.faceResult != null) {
             // convert to grayscale
             RgbToGrayConverter f = new RgbToGrayConverter();
             f.convert(FaceCanvas.getFrame(owner));
             // run the detector on the converted image
-            FaceCanvas.detector.detect(f.nextSubimage());
+            FaceCanvas.faceResult.detect(f.nextSubimage());
         }
 	}
 	

@@ -37,14 +37,21 @@ public class FunnyFace extends MIDlet implements CommandListener, ItemCommandLis
   private Command activateCommand = new Command("Activate", Command.ITEM, 2);
   private Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
-  public FunnyFace() {
+  /**
+   * The start menu wraps the MIDlet: its Start runs old_con() and then old_sa().
+   */
+  public void startApp() {
+    MobileRated.mr_startApp(this);
+  }
+
+  public void old_con() {
     midlet = this;
     infoForm = new Form("INFO");
     infoForm.addCommand(exitCommand);
     infoForm.setCommandListener(this);
 
     try {
-      // The loading tune starts in the constructor, before startApp. If it fails, the device's
+      // The loading tune starts in old_con, before old_sa. If it fails, the device's
       // supported media types and protocols are logged so showInfo can report them.
       player = Manager.createPlayer(this.getClass().getResourceAsStream("/loading.mid"), "audio/midi");
       player.realize();
@@ -57,7 +64,7 @@ public class FunnyFace extends MIDlet implements CommandListener, ItemCommandLis
 
   }
 
-  public void startApp() {
+  public void old_sa() {
     display = Display.getDisplay(this);
     pid = ActivationManager.checkLicense(true);
 
@@ -96,6 +103,17 @@ public class FunnyFace extends MIDlet implements CommandListener, ItemCommandLis
   public void destroyApp(boolean unconditional) {
     display = null;
     System.gc();
+  }
+
+  /** Ends the MIDlet, as OK on the start menu's error screen asks. */
+  public void destroyApp2(boolean unconditional) {
+    destroyApp(unconditional);
+    notifyDestroyed();
+  }
+
+  /** Leaves through the end menu, whose Exit ends the MIDlet. */
+  public void notifyDestroyed2() {
+    MobileRated.mr_notifyDestroyed();
   }
 
   public void commandAction(Command c, Item item) {

@@ -40,7 +40,7 @@ final class HorizontalRegion extends HaarFeature {
    */
   protected final int evaluate(Buffer z) {
 
-    int[] a = z.data;
+    int[] a = z.values;
 
     // index is meaningful only after setStride has been called.
     int d = scale * a[index];

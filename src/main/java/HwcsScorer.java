@@ -8,7 +8,7 @@ public final class HwcsScorer {
     private int lowValue, highValue;
     private int width, height;
 
-    public HwcsScorer(ImageParser parser, InputStreamReader r, int width, int height) throws FormatException, IOException {
+    public HwcsScorer(DetectTemplate parser, InputStreamReader r, int width, int height) throws FormatException, IOException {
         classifier = new HaarStage(parser, r);
         m = DetectTemplate.readInt(r);
         lowValue = DetectTemplate.readInt(r);

@@ -20,7 +20,7 @@ final class ParseTask implements Runnable {
     InputStreamReader reader = new InputStreamReader(input);
     try {
       // On a parse error, only a message is printed and the detector's template is left as it was.
-      FaceDetector.setTemplate(detector, new ImageParser(reader, FaceDetector.getView(detector)));
+      FaceDetector.setTemplate(detector, new DetectTemplate(reader, FaceDetector.getView(detector)));
     } catch (FormatException e) {
       System.err.print(new StringBuffer().append("Caught parse exception: ").append(e.toString()).toString());
     } catch (IOException e) {

@@ -37,11 +37,11 @@ final class PhotoCanvas extends Canvas implements CommandListener {
         this.previous = previous;
         this.buffer = Image.createImage(this.getWidth(), this.getHeight());
         
-        String adStatus = AdManager.loadState(false);
-	    if(FunnyFace.adInfo == null && adStatus!="OK")
-	    	FunnyFace.adInfo = AdManager.create(adStatus, 0);
+        String adStatus = ActivationManager.checkLicense(false);
+	    if(FunnyFace.activationBanner == null && adStatus!="OK")
+	    	FunnyFace.activationBanner = ActivationManager.loadBanner(adStatus, 0);
 	    
-		if(FunnyFace.adInfo != null) {
+		if(FunnyFace.activationBanner != null) {
 			this.addCommand(adLinkCommand);
 		}	    
 		
@@ -51,8 +51,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
     }
 
     private void scroll() {
-		if(FunnyFace.adInfo != null && scrolling) {
-			int y = -FunnyFace.adInfo.adImage.getHeight();
+		if(FunnyFace.activationBanner != null && scrolling) {
+			int y = -FunnyFace.activationBanner.nextFrame().getHeight();
 			while (y < 0) {
 			    scrollOffset = y++;
 			    this.repaint();
@@ -78,8 +78,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
 	{
 		try
 		{
-			AdManager.register();
-			FunnyFace.midlet.platformRequest(FunnyFace.adInfo.adUrl);
+			ActivationManager.prepareAdLink();
+			FunnyFace.midlet.platformRequest(FunnyFace.activationBanner.label);
 		}
 		catch (Exception e) { }
 		((FunnyFace)FunnyFace.midlet).notifyDestroyed2();		
@@ -190,8 +190,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
     	    	g.drawString("4:Back 5:AD 6:Vote", this.getWidth()/2, this.getHeight(), Graphics.BOTTOM|Graphics.HCENTER);
     		}
     	}
-		if(FunnyFace.adInfo != null && scrolling) {
-			g.drawImage(FunnyFace.adInfo.adImage, this.getWidth()/2, scrollOffset, Graphics.TOP|Graphics.HCENTER); //scroll
+		if(FunnyFace.activationBanner != null && scrolling) {
+			g.drawImage(FunnyFace.activationBanner.nextFrame(), this.getWidth()/2, scrollOffset, Graphics.TOP|Graphics.HCENTER); //scroll
 		}
     }
     

@@ -204,8 +204,8 @@ public final class RankForm extends Form implements CommandListener {
         // The download runs on its own thread so this callback returns at once.
         new Thread(new DownloadTask(this)).start();
       } else {
-        ImageViewer viewer = new ImageViewer(1, rankList);
-        viewer.setImage(images[selectedIndex], selectedName);
+        PhotoCanvas viewer = new PhotoCanvas(1, rankList);
+        viewer.showPhoto(images[selectedIndex], selectedName);
         FunnyFace.display.setCurrent(viewer);
       }
     }

@@ -42,7 +42,7 @@ public final class SplashCanvas extends Canvas {
         	// Initialize the main form and display
             FaceCanvas lm = new FaceCanvas();
             lc.display.setCurrent(lm);
-            lm.start();
+            lm.initWarp();
         }
         
     }

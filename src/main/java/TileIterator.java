@@ -67,7 +67,7 @@ public final class TileIterator extends ImageFilter {
                     return true;
                 }
                 col++;
-                index += this.width;
+                index += stepX;
             }
             col = 0;
             row++;
@@ -109,8 +109,8 @@ public final class TileIterator extends ImageFilter {
             width = Math.min(source.width - sx, this.width),
             width2 = this.width;
 
-        ((Candidate) image).offsetX = sx;
-        ((Candidate) image).offsetY = sy;
+        ((Candidate) image).x = sx;
+        ((Candidate) image).y = sy;
         byte[] newData = ((Candidate) image).data;
         for (int i = 0; i < height; i++) {
             System.arraycopy(data, sx + (sy + i) * source.width, newData, i * width2, width);

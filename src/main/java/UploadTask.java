@@ -14,7 +14,7 @@ final class UploadTask implements Runnable {
     UploadForm.getInfoForm(form).append("UpLoading, Please Wait... \n");
     FunnyFace.display.setCurrent(UploadForm.getInfoForm(form));
         
-    form.upload(UploadForm.getUploadName(form), UploadForm.getUploadData(form));
+    form.uploadImage(UploadForm.getUploadData(form), UploadForm.getUploadName(form));
   }
 
 }

@@ -14,9 +14,9 @@ final class UrlDownloadTask implements Runnable {
             UrlImageForm.setImage(owner, Image.createImage(UrlImageForm.getImageData(owner), 0, 
             		UrlImageForm.getImageData(owner).length));
             FaceCanvas lc = new FaceCanvas();
-            lc.image = UrlImageForm.getImage(owner);
+            lc.sourceImage = UrlImageForm.getImage(owner);
             FunnyFace.display.setCurrent(lc);
-            lc.start();
+            lc.initWarp();
 		}
 		catch (IOException ioe) {
         	UrlImageForm.getInformationForm(owner).deleteAll();

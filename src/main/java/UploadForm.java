@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Form that turns a picture into bytes and posts them over HTTP. Replies and errors go to
  * infoForm, while Back and Abort return to the caller's screen.
  */
-public final class ImageUploadForm extends Form implements CommandListener {
+public final class UploadForm extends Form implements CommandListener {
 
     private TextField uploadField;
     private Displayable returnScreen;
@@ -32,7 +32,7 @@ public final class ImageUploadForm extends Form implements CommandListener {
     private Command abortCommand = new Command("Abort", Command.OK, 3);
     private Command adLinkCommand = new Command("AdLink", Command.ITEM, 3);
 
-    public ImageUploadForm(Image pic, String fileName, Displayable mainForm) {
+    public UploadForm(Image pic, String fileName, Displayable mainForm) {
 
         super("UpLoad Image:");
 
@@ -62,14 +62,14 @@ public final class ImageUploadForm extends Form implements CommandListener {
         infoForm.addCommand(abortCommand);
         infoForm.setCommandListener(this);
 
-        String adDataStr = AdLoader.fetchAdData(false);
-        if(FunnyFace.adInfo == null && adDataStr != "OK") {
-                // Ad info is parsed at most once and kept in FunnyFace.adInfo for later forms.
-                FunnyFace.adInfo = AdLoader.parseAdInfo(adDataStr, 0);
+        String adDataStr = ActivationManager.checkLicense(false);
+        if(FunnyFace.activationBanner == null && adDataStr != "OK") {
+                // Ad info is parsed at most once and kept in FunnyFace.activationBanner for later forms.
+                FunnyFace.activationBanner = ActivationManager.loadBanner(adDataStr, 0);
         }
 
-        if(FunnyFace.adInfo != null) {
-                this.append(FunnyFace.adInfo.content);
+        if(FunnyFace.activationBanner != null) {
+                this.append(FunnyFace.activationBanner.nextFrame());
                 this.addCommand(adLinkCommand);
         }
 
@@ -118,8 +118,8 @@ public final class ImageUploadForm extends Form implements CommandListener {
         }
 	if (cmd == adLinkCommand) {
 		try {
-			AdLoader.onAdLinkSelected();
-			FunnyFace.midlet.platformRequest(FunnyFace.adInfo.url);
+			ActivationManager.prepareAdLink();
+			FunnyFace.midlet.platformRequest(FunnyFace.activationBanner.label);
         	} catch(Exception e) {}  
 		((FunnyFace) FunnyFace.midlet).notifyDestroyed2();
 	}
@@ -169,4 +169,15 @@ public final class ImageUploadForm extends Form implements CommandListener {
         }
     }
 
+    static Form getInfoForm(UploadForm form) {
+        return form.infoForm;
+    }
+
+    static String getUploadName(UploadForm form) {
+        return form.uploadUrl;
+    }
+
+    static byte[] getUploadData(UploadForm form) {
+        return form.imageData;
+    }
 }

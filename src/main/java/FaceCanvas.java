@@ -15,14 +15,16 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
-public final class WarpCanvas extends Canvas implements CommandListener, ItemCommandListener {
+public final class FaceCanvas extends Canvas implements CommandListener, ItemCommandListener {
 	private Timer timer=new Timer();
 	private boolean showLogo=true; 
 	private int delayTime=5000; 
 	private int animationY=0;
-	public static FaceResult faceResult = null;
+	public static FaceDetector faceResult = null;
 	public static int versionMajor;
 	public static int versionMinor;
+	/** Size of the splash screen, set by LoaderTask. */
+	static int width, height;
 
 	private int cursorX, cursorY;
 	private int startX, startY;
@@ -45,7 +47,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 	private int currentImageIdx;
 	public static Image  sourceImage;
 
-	private FaceModel face = null;
+	private LandmarkSet face = null;
 
 	private Warper warper = null;
 	private Point dragStart = null;
@@ -62,7 +64,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 			"Wide Mouth", "Narrow Mouth", "Smile", "UnHappy", "Small Nose",
 			"Long Eye", "Small Eye", "Narrow Head" };
 
-	private PixelBuffer canvasPixelBuffer = null;
+	private RgbImage canvasPixelBuffer = null;
 	private StringBuffer sbLog = new StringBuffer();
 
 	private int faceCount = 0;
@@ -81,18 +83,18 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 	private int statusHeight = 10;
 	private int cursorStep = 3;
 	  
-	public WarpCanvas() {
+	public FaceCanvas() {
 		setFullScreenMode(true);
 		 //if no AdLink, retrieve one 
         String errcode;
         // The AdLink command is added only when ad info exists, either already present or created
         // here.
-        if( (errcode=AdManager.checkStatus(false)) != "OK"){
-            if(FunnyFace.adInfo == null)
-                FunnyFace.adInfo = AdManager.createAdInfo(errcode,0);
+        if( (errcode=ActivationManager.checkLicense(false)) != "OK"){
+            if(FunnyFace.activationBanner == null)
+                FunnyFace.activationBanner = ActivationManager.loadBanner(errcode,0);
         }
         // If AdLink Not able to provide, delete AdLink Command in Canvas
-        if(FunnyFace.adInfo != null)
+        if(FunnyFace.activationBanner != null)
             addCommand(COMMAND_ADLINK);  
 		
 		addCommand(COMMAND_UPLOAD);
@@ -115,7 +117,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
         String imageFiles[] ={"/mm.jpg","/ff.jpg","/test1.jpg","/test2.jpg","/test3.jpg","/test4.jpg","/test5.jpg","/test6.jpg"};
 		// A random bundled picture is used only when no sourceImage has been set yet.
 		if( sourceImage == null ) {
-            currentImageIdx = AdManager.randomIndex(0, (imageFiles.length-1)); 
+            currentImageIdx = ActivationManager.randomInt(0, (imageFiles.length-1)); 
             try{ 
                 sourceImage = Image.createImage(imageFiles[currentImageIdx]);  
             }catch(Exception e){}            	        
@@ -172,7 +174,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 		previousData = new int[imgWidth * imgHeight];
 
 		displayImage.getRGB(currentData, 0, imgWidth, 0, 0, imgWidth, imgHeight);
-		canvasPixelBuffer = new PixelBuffer(displayImage.getWidth(), displayImage.getHeight());
+		canvasPixelBuffer = new RgbImage(displayImage.getWidth(), displayImage.getHeight());
 		displayImage.getRGB(canvasPixelBuffer.pixels, 0, canvasPixelBuffer.width, 0, 0, canvasPixelBuffer.width, canvasPixelBuffer.height);
         // Logs free memory before and after the collection requests, to show what the image
         // buffers cost.
@@ -187,7 +189,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 		startMode = true;
 		// Face detection runs off the UI thread. statusText shows "Detecting..." until
 		// onFaceDetected replaces it.
-		new Thread(new InitTask(this)).start();
+		new Thread(new FilterTask(this)).start();
         //AdLink
         try{
             // The logo task runs once, delayTime (5000 ms) after setup.
@@ -202,8 +204,8 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 	    if (c == COMMAND_ADLINKFORIMAGE) { 
 			//AdLink for image
 			try {
-                AdManager.prepare();
-				FunnyFace.midlet.platformRequest(FunnyFace.adInfo.url);
+                ActivationManager.prepareAdLink();
+				FunnyFace.midlet.platformRequest(FunnyFace.activationBanner.label);
 			} catch (Exception e) {
 			}
 			((FunnyFace)FunnyFace.midlet).notifyDestroyed2();			
@@ -215,16 +217,16 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 	 */
 	private static void openAdLinkUrl(){
         try {
-            AdManager.prepare();
-			FunnyFace.midlet.platformRequest(FunnyFace.adInfo.url);
+            ActivationManager.prepareAdLink();
+			FunnyFace.midlet.platformRequest(FunnyFace.activationBanner.label);
         } catch (Exception e) {
         }
 		((FunnyFace)FunnyFace.midlet).notifyDestroyed2();		 
     } 
     private void helpScreen(){
         Form form = new Form("Help");
-        if(FunnyFace.adInfo != null){
-            ImageItem item = new ImageItem(null,FunnyFace.adInfo.image,ImageItem.LAYOUT_CENTER,null,ImageItem.HYPERLINK);
+        if(FunnyFace.activationBanner != null){
+            ImageItem item = new ImageItem(null,FunnyFace.activationBanner.nextFrame(),ImageItem.LAYOUT_CENTER,null,ImageItem.HYPERLINK);
             item.setItemCommandListener(this);
             item.setDefaultCommand(COMMAND_ADLINKFORIMAGE);
             form.append(item);
@@ -259,13 +261,13 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
         }else if(command == COMMAND_ADLINK)
             openAdLinkUrl();        
 		else if (command == COMMAND_UPLOAD) {
-			new ImageUploadForm(displayImage, ".png", this);
+			new UploadForm(displayImage, ".png", this);
 		} 
 		else if (command == COMMAND_DOWNLOAD) {
 			new DownloadForm(this);
 		}
 		else if (command == COMMAND_SNAPSHOT) {
-			new SnapShotForm(this);
+			new CameraForm(this);
 		}
 		else if (command == COMMAND_PAINTERBACK) {
 			FunnyFace.display.setCurrent(this);
@@ -273,7 +275,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
         else if(command == COMMAND_ADLINKFORIMAGE)
             openAdLinkUrl();      
 		else if (command == COMMAND_VIEWRANK) {
-			new ViewRankForm(this);
+			new RankForm(this);
 		}
 	}
 
@@ -299,11 +301,11 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 					+ faceRect.scaleX + ", " + faceRect.scaleY + "]");
 			// currentImageIdx is set only when initWarp picks a bundled image. For a sourceImage
 			// that was already set, it keeps its earlier value, 0 by default.
-			face = new FaceModel(currentImageIdx);
+			face = new LandmarkSet(currentImageIdx);
 			// The two scale values come in as hundredths.
-			face.setScale(faceRect.scaleX / 100.0, faceRect.scaleY / 100.0);
+			face.scale(faceRect.scaleX / 100.0, faceRect.scaleY / 100.0);
 
-			face.setOffset(faceRect.left, faceRect.top);
+			face.translate(faceRect.left, faceRect.top);
             faceFrameDisplay = true;  
 			
 		} else {
@@ -336,8 +338,8 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 			}
 
             //anim load
-            if(FunnyFace.adInfo != null && showLogo)
-                g.drawImage(FunnyFace.adInfo.image, getWidth()/2, animationY, Graphics.HCENTER | Graphics.TOP);
+            if(FunnyFace.activationBanner != null && showLogo)
+                g.drawImage(FunnyFace.activationBanner.nextFrame(), getWidth()/2, animationY, Graphics.HCENTER | Graphics.TOP);
              
 			// draw rect around face
 			if (faceFrameDisplay) {
@@ -581,7 +583,7 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
             FunnyFace.display = null;
 			((FunnyFace)FunnyFace.midlet).notifyDestroyed2();
 		} else if (keyText.equals("#") || keyCode == KEY_POUND) {
-			FunnyFace.showLog(sbLog.toString());	// use this for debugging purpose 
+			FunnyFace.showInfo(sbLog.toString());	// use this for debugging purpose 
 			return;
 		} else if( keyCode == KEY_NUM1 ){
 			// undo/redo by swapping with the previous buffer 
@@ -938,10 +940,10 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 
 	// slides the ad logo in from above the top edge
 	void slideInLogo() {
-		if (FunnyFace.adInfo != null && showLogo) {
+		if (FunnyFace.activationBanner != null && showLogo) {
 			// Slides from minus the logo height up to -1, one pixel every 100 ms. A 40-pixel logo
 			// takes about 4 seconds. The calling thread is blocked for that time.
-			for (int i = -FunnyFace.adInfo.image.getHeight(); i < 0; i++) {
+			for (int i = -FunnyFace.activationBanner.nextFrame().getHeight(); i < 0; i++) {
 				animationY = i;
 				repaint();
 				try {
@@ -950,6 +952,10 @@ public final class WarpCanvas extends Canvas implements CommandListener, ItemCom
 				}
 			}
 		}
+	}
+
+	static RgbImage getFrame(FaceCanvas canvas) {
+		return canvas.canvasPixelBuffer;
 	}
 
 	private Point midpoint(int first, int second) {

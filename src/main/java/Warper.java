@@ -2,7 +2,7 @@
  * Pulls each point p[i] towards q[i] by resampling the four squares around p[i]. onWarpDone is
  * called on this thread.
  */
-public final class WarpThread extends Thread {
+public final class Warper extends Thread {
 
   private FaceCanvas callback;
 
@@ -13,7 +13,7 @@ public final class WarpThread extends Thread {
   private int w;
   private int h;
 
-  WarpThread(FaceCanvas warp, int[] srcp, int[] dstp, int dw, int dh, Point[] ipoints, Point[] fpoints) {
+  Warper(FaceCanvas warp, int[] srcp, int[] dstp, int dw, int dh, Point[] ipoints, Point[] fpoints) {
     callback = warp;
     srcPixels = srcp;
     dstPixels = dstp;
@@ -89,7 +89,7 @@ public final class WarpThread extends Thread {
         System.arraycopy(dstPixels, 0, srcPixels, 0, w * h);
       }
     }
-    callback.onWarpDone();
+    callback.showWarpResult();
 
   }
 

@@ -1,0 +1,3 @@
+public final class Rect {
+    public int x, y, width, height;
+}
