@@ -206,7 +206,9 @@ final class Host {
 	}
 
 	static FaceCanvas detected(final FaceCanvas canvas) {
-		until("face detection", () -> String.valueOf(field(canvas, "statusText")).endsWith("detected."));
+		// without exactly one face, an alert follows the status
+		until("face detection", () -> String.valueOf(field(canvas, "statusText")).endsWith("detected.")
+				&& (field(canvas, "face") != null || current() instanceof javax.microedition.lcdui.Alert));
 		return canvas;
 	}
 }

@@ -2,12 +2,15 @@
  * Stand-in for the SMS network, found first on the class path in place of MicroEmulator's
  * org.microemu.cldc.sms.Connection, whose methods do nothing. Each text message sent is appended,
  * as "address<TAB>text" on one line, to the file that the system property sms.outbox names
- * (sms-outbox.txt by default).
+ * (sms-outbox.txt by default). Like a network, it takes a moment (half a second) to send: the
+ * program shows its wait screen meanwhile, and MicroEmulator puts an alert up at once but other
+ * screens only in turn, so an instant answer could come before the wait screen.
  */
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Date;
 
@@ -47,6 +50,11 @@ public class Connection implements MessageConnection, ClosedConnection {
 	}
 
 	public void send(Message message) throws IOException {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException("sending interrupted");
+		}
 		String line = message.getAddress() + "\t" + ((TextMessage) message).getPayloadText() + "\n";
 		OutputStream out = new FileOutputStream(System.getProperty("sms.outbox", "sms-outbox.txt"), true);
 		try {
