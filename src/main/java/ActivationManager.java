@@ -102,25 +102,33 @@ public final class ActivationManager {
     }
 
     private static void load() {
+        boolean fresh = false;
         try {
             RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             try {
-                if (rs.getNumRecords() > 0) {
+                fresh = rs.getNumRecords() == 0;
+                if (!fresh) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                     pid = in.readUTF();
                     code = in.readUTF();
                     trialLeft = in.readInt();
                     adLinks = in.readInt();
-                    return;
                 }
             } finally {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
+            // a record that cannot be read grants no trial
             System.out.println("ActivationManager: " + e);
+            trialLeft = 0;
+            if (pid == null) {
+                pid = "";
+            }
         }
-        // a new install starts its trial
-        saveActivation(String.valueOf(randomInt(10000000, 99999999)), "", TRIAL_STARTS);
+        if (fresh) {
+            // a new install starts its trial
+            saveActivation(String.valueOf(randomInt(10000000, 99999999)), "", TRIAL_STARTS);
+        }
     }
 
     /**

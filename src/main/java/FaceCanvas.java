@@ -289,7 +289,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			statusText = n + " face detected.";
 		log("numFaces=" + n);
 
-		// A FaceModel is built only for exactly one face. Otherwise face stays null and key 3
+		// A LandmarkSet is built only for exactly one face. Otherwise face stays null and key 3
 		// returns without warping.
 		if (n == 1) {
 			FaceRect faceRect = new FaceRect();

@@ -1,5 +1,5 @@
 /**
- * Pulls each point p[i] towards q[i] by resampling the four squares around p[i]. onWarpDone is
+ * Pulls each point p[i] towards q[i] by resampling the four squares around p[i]. showWarpResult is
  * called on this thread.
  */
 public final class Warper extends Thread {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,6 +18,8 @@ public class DetectionTest {
 
 	@Test
 	public void splashStepsOncePerStageThenOpensFaceCanvas() {
+		// Start ran old_con() before old_sa()
+		assertSame(Host.midlet, FunnyFace.midlet);
 		assertEquals(22, Host.field(SplashCanvas.instance, "progress"));
 		assertEquals(22, ((Object[]) Host.field(Host.field(FaceCanvas.faceResult, "template"), "stages")).length);
 		// the bundled picture is a blank placeholder
@@ -34,7 +37,8 @@ public class DetectionTest {
 		assertTrue(face[0] < 86 && 86 < face[0] + face[2]);
 		assertTrue(face[1] < 70 && 70 < face[1] + face[3]);
 		assertTrue(face[2] > 60 && face[2] < 130);
-		assertTrue(Host.field(canvas, "face") != null);
+		// the frame round the face is drawn
+		assertEquals(Boolean.TRUE, Host.field(canvas, "faceFrameDisplay"));
 	}
 
 	@Test
