@@ -39,6 +39,14 @@ public class MenuTest {
 		return in.readUTF();
 	}
 
+	private static byte[] readAll(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void startMenuListsEntriesAndKeepsTheKuid() throws Exception {
 		String[] entries = { "Start", "Rate It [link]", "Tell-A-Friend", "More Free Games", "More Free Apps",
@@ -103,6 +111,19 @@ public class MenuTest {
 		Host.fire(number, MobileRated.CMD_OK);
 		String failed = Host.await(Alert.class, "MobileRated").getString();
 		assertTrue(failed, failed.startsWith("SMS not sent.\nError: "));
+
+		// Cancel on the wait screen hides the result; the message still goes
+		System.setProperty("sms.outbox", outbox.getPath());
+		Host.dismiss();
+		Host.select(Host.await(List.class, "MobileRated"), "Tell-A-Friend");
+		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
+		number = Host.await(TextBox.class, "PHONE #");
+		number.setString("5550000");
+		Host.fire(number, MobileRated.CMD_OK);
+		Host.fire(Host.await(Form.class, "PLEASE WAIT"), MobileRated.CMD_CANCEL);
+		Host.until("the second message", () -> new String(readAll(outbox)).contains("sms://+5550000"));
+		Host.pause(300);
+		assertTrue(Host.current() instanceof List);
 	}
 
 	@Test
