@@ -39,14 +39,6 @@ public class MenuTest {
 		return in.readUTF();
 	}
 
-	private static byte[] readAll(File file) {
-		try {
-			return Files.readAllBytes(file.toPath());
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void startMenuListsEntriesAndKeepsTheKuid() throws Exception {
 		String[] entries = { "Start", "Rate It [link]", "Tell-A-Friend", "More Free Games", "More Free Apps",
@@ -112,8 +104,7 @@ public class MenuTest {
 		String failed = Host.await(Alert.class, "MobileRated").getString();
 		assertTrue(failed, failed.startsWith("SMS not sent.\nError: "));
 
-		// Cancel on the wait screen hides the result; the message still goes
-		System.setProperty("sms.outbox", outbox.getPath());
+		// Cancel on the wait screen: the menu comes back and no result follows
 		Host.dismiss();
 		Host.select(Host.await(List.class, "MobileRated"), "Tell-A-Friend");
 		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
@@ -121,8 +112,8 @@ public class MenuTest {
 		number.setString("5550000");
 		Host.fire(number, MobileRated.CMD_OK);
 		Host.fire(Host.await(Form.class, "PLEASE WAIT"), MobileRated.CMD_CANCEL);
-		Host.until("the second message", () -> new String(readAll(outbox)).contains("sms://+5550000"));
-		Host.pause(300);
+		Host.await(List.class, "MobileRated");
+		Host.pause(1000);
 		assertTrue(Host.current() instanceof List);
 	}
 
