@@ -119,7 +119,7 @@ public final class DownloadForm extends Form  implements CommandListener {
 	            conn.close();
 	        }
 	    }
-	}
+	}	
 
 	static byte[] download(DownloadForm form, String url) throws IOException {
 		return form.downloadImage(url);
