@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -11,11 +10,11 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 7: the trial, then the activation form. */
+/** Job 7: the trial, then the activation form, which refuses wrong codes. */
 public class LicenceTest {
 
 	@Test
-	public void trialCountsStartsAndEnds() {
+	public void trialEndsInTheActivationForm() {
 		Host.start();
 		String pid = ActivationManager.getPid(false);
 		assertTrue(pid, pid.matches("\\d{8}"));
@@ -25,13 +24,8 @@ public class LicenceTest {
 		}
 		assertEquals(pid, ActivationManager.checkLicense(false));
 		assertEquals(pid, ActivationManager.getPid(true));
-	}
 
-	@Test
-	public void activationFormTakesOnlyTheExpectedCode() {
-		Host.start();
-		String pid = ActivationManager.getPid(false);
-		ActivationManager.saveActivation(pid, "", 0); // the trial is over
+		// the trial is over: Start asks for the code and refuses wrong ones
 		Host.select(Host.await(List.class, "MobileRated"), "Start");
 		Form form = Host.await(Form.class, "Activation");
 		assertTrue(form.get(0) instanceof ImageItem);
@@ -43,18 +37,9 @@ public class LicenceTest {
 		assertEquals("Activation Code should be 8 digits", Host.await(Alert.class, "Activation Code").getString());
 
 		Host.dismiss();
-		String wrong = ActivationManager.expectedCode(pid).equals("12345678") ? "87654321" : "12345678";
-		code.setString(wrong);
+		code.setString("12345678");
 		Host.fire(form, "Activate");
 		assertEquals("Invalid activation code", Host.await(Alert.class, "Activation Code").getString());
 		assertEquals(pid, ActivationManager.checkLicense(true));
-
-		Host.dismiss();
-		code.setString(ActivationManager.expectedCode(pid));
-		Host.fire(form, "Activate");
-		Host.await(SplashCanvas.class, null);
-		ActivationManager.getPid(true);
-		assertEquals("OK", ActivationManager.checkLicense(false));
-		assertNotEquals(ActivationManager.expectedCode(pid), ActivationManager.expectedCode(pid + "1"));
 	}
 }

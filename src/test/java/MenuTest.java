@@ -93,13 +93,12 @@ public class MenuTest {
 		assertEquals("sms://+5551234\t" + SERVER + "/wapdir/Application/5390/?src=sms_friend&referrer_inst_id=49386&kuid="
 				+ storedKuid() + "\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 
-		// a network that fails: the outbox cannot be written
-		System.setProperty("sms.outbox", outbox.getParent());
+		// the network refuses an empty number
 		Host.dismiss();
 		Host.select(Host.await(List.class, "MobileRated"), "Tell-A-Friend");
 		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
 		number = Host.await(TextBox.class, "PHONE #");
-		number.setString("5551234");
+		number.setString("");
 		Host.fire(number, MobileRated.CMD_OK);
 		String failed = Host.await(Alert.class, "MobileRated").getString();
 		assertTrue(failed, failed.startsWith("SMS not sent.\nError: "));

@@ -2,9 +2,10 @@
  * Stand-in for the SMS network, found first on the class path in place of MicroEmulator's
  * org.microemu.cldc.sms.Connection, whose methods do nothing. Each text message sent is appended,
  * as "address<TAB>text" on one line, to the file that the system property sms.outbox names
- * (sms-outbox.txt by default). Like a network, it takes a moment (half a second) to send: the
- * program shows its wait screen meanwhile, and MicroEmulator puts an alert up at once but other
- * screens only in turn, so an instant answer could come before the wait screen.
+ * (sms-outbox.txt by default); an address with no number after sms:// is refused with
+ * IllegalArgumentException, as a network refuses it. Like a network, it takes a moment (half a
+ * second) to send: the program shows its wait screen meanwhile, and MicroEmulator puts an alert up
+ * at once but other screens only in turn, so an instant answer could come before the wait screen.
  */
 package org.microemu.cldc.sms;
 
@@ -54,6 +55,9 @@ public class Connection implements MessageConnection, ClosedConnection {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
 			throw new InterruptedIOException("sending interrupted");
+		}
+		if (!message.getAddress().matches("sms://\\+?\\d.*")) {
+			throw new IllegalArgumentException("No number to send to: " + message.getAddress());
 		}
 		String line = message.getAddress() + "\t" + ((TextMessage) message).getPayloadText() + "\n";
 		OutputStream out = new FileOutputStream(System.getProperty("sms.outbox", "sms-outbox.txt"), true);
