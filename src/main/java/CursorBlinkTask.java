@@ -16,7 +16,7 @@ final class CursorBlinkTask extends TimerTask {
    *
    * @param canvas The canvas to paint.
    */
-  private CursorBlinkTask(ImageViewer canvas) {
+  CursorBlinkTask(ImageViewer canvas) {
     this.canvas = canvas;
   }
 

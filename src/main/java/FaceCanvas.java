@@ -468,6 +468,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 	protected final void pointerReleased(int x, int y) {
 		cursorX = x;
 		cursorY = y;
+		draggingMouse = false;
 		warpTo(cursorX, cursorY);
 	}
 
@@ -587,7 +588,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			return;
 		} else if( keyCode == KEY_NUM1 ){
 			// undo/redo by swapping with the previous buffer 
-			if( warpPending ) return; 
+			if( warpPending || (warper != null && warper.isAlive()) ) return; 
 			if( previousData == null ) return;
 			int tmp[] = currentData;
 			currentData =previousData;
@@ -607,7 +608,8 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			repaint();
 			return;
 		} else if ( keyCode == KEY_NUM3) { // catIdx selects the type of auto warp
-			if (face == null)
+			// No auto warp starts while another warp still owns the buffers.
+			if (face == null || warpPending || (warper != null && warper.isAlive()))
 				return;
 			// Set before the switch and cleared in showWarpResult. It blocks undo while the Warper
 			// owns the buffers, and it advances catIdx only after an auto warp finishes.

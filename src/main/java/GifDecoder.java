@@ -389,7 +389,7 @@ public final class GifDecoder {
                                 }
                             }
 
-                            currentImage = Image.createRGBImage(dest, width, height, false);
+                            currentImage = Image.createRGBImage(dest, width, height, true);
                             frames.addElement(new ImageHolder(currentImage, frameDelay));
                             if (hasTransparency) {
                                 activeColorTable[transparentIndex] = tempColor;

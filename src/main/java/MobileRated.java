@@ -393,10 +393,10 @@ public final class MobileRated implements CommandListener, Runnable {
                 _lastTerminationNormal = dis.readBoolean();
                 _kuid = dis.readUTF();
                 _thisEmail = dis.readUTF();
-            }
 
-            bais.close();
-            dis.close();
+                bais.close();
+                dis.close();
+            }
         } catch(RecordStoreNotFoundException rfnfe) {
 
             //generate a unique user id -- only once
@@ -657,7 +657,7 @@ public final class MobileRated implements CommandListener, Runnable {
     public void run() {
         if(_state == SMS_WAIT_STATE) {
             try {
-                String addr = "sms://+" + _smsNumber;
+                String addr = "sms://" + (_smsNumber.startsWith("+") ? "" : "+") + _smsNumber;
 
                 MessageConnection sender = (MessageConnection) Connector.open(addr);
 

@@ -201,6 +201,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
         if (   gameAction == Canvas.FIRE || keyName.equals("FIRE")
         	|| keyName.equals("SELECT")
         	|| keyCode == KEY_NUM5) {
+			// As with the AdLink command, only when an ad is loaded.
+			if (FunnyFace.activationBanner != null)
 				openAdLink();
 		}else if(gameAction == Canvas.LEFT || keyName.equals("LEFT")
 			|| keyCode == KEY_NUM4) {
@@ -242,6 +244,7 @@ final class PhotoCanvas extends Canvas implements CommandListener {
 
 		public void run() {
 				scroll();
+				scrollTimer.cancel();
 		}
 	}	
 }

@@ -158,7 +158,7 @@ public final class RankForm extends Form implements CommandListener {
             starBuf.append("*");
           }
 
-          rankList.append(strip[0] + "(" + strip[1] + ") " + starBuf.toString() + strip[2], placeholderImage);
+          rankList.append(strip[0] + "(" + (strip.length > 1 ? strip[1] : "") + ") " + starBuf.toString() + (strip.length > 2 ? strip[2] : ""), placeholderImage);
           // A null slot means the image is not downloaded yet. The array has one spare slot.
           images[i] = null;
 
@@ -191,12 +191,16 @@ public final class RankForm extends Form implements CommandListener {
       FunnyFace.display.setCurrent(rankList);
     } else if (cmd == List.SELECT_COMMAND || cmd == loadCommand) {
       selectedIndex = rankList.getSelectedIndex();
-      // images is set whenever rankList is shown, since both happen only on a successful load.
+      // After a failed load, Abort shows the list empty and images is still null.
+      if (selectedIndex < 0) {
+        return;
+      }
+      String item = rankList.getString(selectedIndex);
+      int paren = item.indexOf('(');
+      // The name is the text before the first '(', matching how entries are built in loadRank.
+      // It is taken on both paths, so the viewer and its vote get the entry selected now.
+      selectedName = item.substring(0, paren).trim();
       if (images[selectedIndex] == null) {
-        String item = rankList.getString(selectedIndex);
-        int paren = item.indexOf('(');
-        // The name is the text before the first '(', matching how entries are built in loadRank.
-        selectedName = item.substring(0, paren).trim();
         infoForm.deleteAll();
         infoForm.append("Loading, please wait... \n");
         FunnyFace.display.setCurrent(infoForm);

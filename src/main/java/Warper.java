@@ -43,8 +43,8 @@ public final class Warper extends Thread {
 
       // 0 length vector not allowed
       if (r == 0) {
-        // A zero-length pair ends the loop, so later pairs are not applied.
-        break;
+        // A zero-length pair is skipped; later pairs are still applied.
+        continue;
       }
 
       // top-left quadrant

@@ -31,7 +31,8 @@ public class FaceCanvasTest {
 
 	private static void press(int key, String status) {
 		canvas.keyPressed(key);
-		Host.until(status, () -> status.equals(status()) && Host.field(canvas, "warpPending").equals(Boolean.FALSE));
+		Host.until(status, () -> status.equals(status()) && Host.field(canvas, "warpPending").equals(Boolean.FALSE)
+				&& !(Host.field(canvas, "warper") instanceof Thread && ((Thread) Host.field(canvas, "warper")).isAlive()));
 	}
 
 	@Test
@@ -75,6 +76,22 @@ public class FaceCanvasTest {
 		}
 		// warps do not stack: the same warp again gives the same picture
 		assertArrayEquals(firstResult, pixels());
+
+		// 3 pressed twice before the warp is done starts one warp
+		int next = (Integer) Host.field(canvas, "catIdx");
+		canvas.keyPressed(Canvas.KEY_NUM3);
+		press(Canvas.KEY_NUM3, names[next]);
+		assertEquals((next + 1) % names.length, Host.field(canvas, "catIdx"));
+	}
+
+	@Test
+	public void aZeroLengthPairLeavesTheNextPairsToWarp() {
+		int[] picture = pixels(), warped = new int[picture.length];
+		int width = canvas.getWidth();
+		Point middle = new Point(width / 2, picture.length / width / 2), right = new Point(middle.x + 10, middle.y);
+		new Warper(canvas, picture.clone(), warped, width, picture.length / width, new Point[] { middle, middle },
+				new Point[] { middle, right }).run();
+		assertFalse(java.util.Arrays.equals(picture, warped));
 	}
 
 	@Test

@@ -78,38 +78,39 @@ public class MenuTest {
 		}
 	}
 
+	/** Tell-A-Friend by SMS from the start menu, with this number. */
+	private static void sms(String number) {
+		Host.select(Host.await(List.class, "MobileRated"), "Tell-A-Friend");
+		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
+		TextBox box = Host.await(TextBox.class, "PHONE #");
+		box.setString(number);
+		Host.fire(box, MobileRated.CMD_OK);
+	}
+
 	@Test
 	public void smsToFriendIsSentAndConfirmed() throws Exception {
 		File outbox = File.createTempFile("sms", ".txt");
 		outbox.delete();
 		System.setProperty("sms.outbox", outbox.getPath());
-		Host.select(menu, "Tell-A-Friend");
-		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
-		TextBox number = Host.await(TextBox.class, "PHONE #");
-		number.setString("5551234");
-		Host.fire(number, MobileRated.CMD_OK);
-		Alert sent = Host.await(Alert.class, "MobileRated");
-		assertEquals("SMS sent!", sent.getString());
-		assertEquals("sms://+5551234\t" + SERVER + "/wapdir/Application/5390/?src=sms_friend&referrer_inst_id=49386&kuid="
-				+ storedKuid() + "\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+		sms("5551234");
+		assertEquals("SMS sent!", Host.await(Alert.class, "MobileRated").getString());
+		// a number typed in international form keeps its one plus sign
+		Host.dismiss();
+		sms("+5551235");
+		assertEquals("SMS sent!", Host.await(Alert.class, "MobileRated").getString());
+		String link = SERVER + "/wapdir/Application/5390/?src=sms_friend&referrer_inst_id=49386&kuid=" + storedKuid() + "\n";
+		assertEquals("sms://+5551234\t" + link + "sms://+5551235\t" + link,
+				new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 
 		// the network refuses an empty number
 		Host.dismiss();
-		Host.select(Host.await(List.class, "MobileRated"), "Tell-A-Friend");
-		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
-		number = Host.await(TextBox.class, "PHONE #");
-		number.setString("");
-		Host.fire(number, MobileRated.CMD_OK);
+		sms("");
 		String failed = Host.await(Alert.class, "MobileRated").getString();
 		assertTrue(failed, failed.startsWith("SMS not sent.\nError: "));
 
 		// Cancel on the wait screen: the menu comes back and no result follows
 		Host.dismiss();
-		Host.select(Host.await(List.class, "MobileRated"), "Tell-A-Friend");
-		Host.select(Host.await(List.class, "TELL A FRIEND"), "Send SMS");
-		number = Host.await(TextBox.class, "PHONE #");
-		number.setString("5550000");
-		Host.fire(number, MobileRated.CMD_OK);
+		sms("5550000");
 		Host.fire(Host.await(Form.class, "PLEASE WAIT"), MobileRated.CMD_CANCEL);
 		Host.await(List.class, "MobileRated");
 		Host.pause(1000);

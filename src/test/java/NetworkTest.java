@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -9,7 +10,6 @@ import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -117,7 +117,19 @@ public class NetworkTest {
 		assertEquals(6, rank.size());
 		assertEquals("demo1.jpg(0) 0.0", rank.getString(0));
 		Host.select(rank, "demo3.jpg(0) 0.0");
-		Displayable viewer = Host.await(PhotoCanvas.class, "Photo Size 160x197");
+		Host.fire(Host.await(PhotoCanvas.class, "Photo Size 160x197"), "Back");
+		Host.select(Host.await(List.class, "FunnyFaceRank"), "demo1.jpg(0) 0.0");
+		Host.fire(Host.await(PhotoCanvas.class, "Photo Size 160x197"), "Back");
+		// demo3 again, from the picture kept: the vote below is for it
+		Host.select(Host.await(List.class, "FunnyFaceRank"), "demo3.jpg(0) 0.0");
+		PhotoCanvas viewer = Host.await(PhotoCanvas.class, "Photo Size 160x197");
+		// with no ad loaded, 5 does not end the program
+		ImageCycle banner = FunnyFace.activationBanner;
+		FunnyFace.activationBanner = null;
+		viewer.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		Host.pause(500);
+		FunnyFace.activationBanner = banner;
+		assertSame(viewer, Host.current());
 		Host.fire(viewer, "Vote");
 		VoteForm vote = Host.await(VoteForm.class, "Vote Image:");
 		item(vote, ChoiceGroup.class).setSelectedIndex(3, true);
@@ -134,6 +146,11 @@ public class NetworkTest {
 		try {
 			Host.fire(canvas, "ViewRank");
 			assertEquals("Error: No pictures to rank", info("Error"));
+			// Abort shows the empty list, where LoadImg has nothing to load
+			Host.fire(Host.current(), "Abort");
+			List none = Host.await(List.class, "FunnyFaceRank");
+			Host.fire(none, "LoadImg");
+			assertSame(none, Host.current());
 		} finally {
 			empty.stop();
 			System.setProperty("http.proxyPort", port);
