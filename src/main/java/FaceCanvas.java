@@ -609,7 +609,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			return;
 		} else if ( keyCode == KEY_NUM3) { // catIdx selects the type of auto warp
 			// No auto warp starts while another warp still owns the buffers.
-			if (face == null || warpPending || (warper != null && warper.isAlive()))
+			if (face == null || (warper != null && warper.isAlive()))
 				return;
 			// Set before the switch and cleared in showWarpResult. It blocks undo while the Warper
 			// owns the buffers, and it advances catIdx only after an auto warp finishes.
