@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 18: the ad banner and its link. */
+/** The ad banner and its link. */
 public class BannerTest {
 
 	private static int pixel(Image image) {

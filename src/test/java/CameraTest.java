@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Job 15: a snapshot from the stand-in camera. */
+/** A snapshot from the stand-in camera. */
 public class CameraTest {
 
 	private static List encodings(FaceCanvas canvas) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: the splash while the template loads, then face detection. */
+/** The splash while the template loads, then face detection. */
 public class DetectionTest {
 	private static FaceCanvas first;
 

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 6: key 9 on the face canvas shows the end menu; its Exit ends the MIDlet. */
+/** Key 9 on the face canvas shows the end menu; its Exit ends the MIDlet. */
 public class EndMenuTest {
 
 	@Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 6: a failing menu action shows the error screen, whose OK ends the MIDlet. */
+/** A failing menu action shows the error screen, whose OK ends the MIDlet. */
 public class ErrorScreenTest {
 
 	@Test

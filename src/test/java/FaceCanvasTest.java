@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10, 11 and 12 on a picture with one face. */
+/** Hand warps, auto warps, help and the debug log on a picture with one face. */
 public class FaceCanvasTest {
 	private static FaceCanvas canvas;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 7: the trial, then the activation form, which refuses wrong codes. */
+/** The trial, then the activation form, which refuses wrong codes. */
 public class LicenceTest {
 
 	@Test

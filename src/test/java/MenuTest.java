@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1, 3, 4 and 5: the start menu, its links out and tell-a-friend. */
+/** The start menu, its links out and tell-a-friend. */
 public class MenuTest {
 	private static final String SERVER = "http://www.mobilerated.com";
 	private List menu;

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubs.PictureServer;
 
-/** Jobs 13, 14, 16 and 17 against the stand-in picture server. */
+/** Download, upload, the ranking and votes against the stand-in picture server. */
 public class NetworkTest {
 	private static File folder;
 	private static FaceCanvas canvas;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: tiles, features, the template's numbers and PNG. */
+/** The rules the program rests on: tiles, features, the template's numbers and PNG. */
 public class PartsTest {
 
 	private static InputStreamReader text(String s) {
