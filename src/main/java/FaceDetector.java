@@ -98,12 +98,12 @@ public final class FaceDetector extends ImageFilter {
         int dy = Math.max(1, masked.height / 40);
 
         domain = new TileIterator(template.width, template.height, dx, dy);
-        if (masked.width < domain.width || masked.height < domain.windowSize) {
+        if (masked.width < domain.tileWidth || masked.height < domain.tileHeight) {
           throw new IllegalArgumentException(masked.toString() + " is too small");
         }
         domain.source = masked;
-        domain.lastCol = (masked.width - domain.width) / domain.stepX;
-        domain.lastRow = (masked.height - domain.windowSize) / domain.stepY;
+        domain.lastCol = (masked.width - domain.tileWidth) / domain.stepX;
+        domain.lastRow = (masked.height - domain.tileHeight) / domain.stepY;
         domain.col = -1;
         domain.row = 0;
         domain.found = false;
@@ -113,7 +113,7 @@ public final class FaceDetector extends ImageFilter {
         int lasty = -template.height;
 
         // test tiles
-        while (!domain.hasNext()) {
+        while (!domain.isDone()) {
           Candidate candidate = (Candidate) domain.nextSubimage();
 
           // A tile is tested only if its x or its y lies more than one template size past the last

@@ -11,7 +11,7 @@ public final class TileIterator extends ImageFilter {
     /** Source image with its mask. */
     MaskedImage source;
 
-    int width, windowSize, stepX, stepY;
+    int tileWidth, tileHeight, stepX, stepY;
 
     int col = 0, row = 0;
     int lastCol = 0, lastRow = 0;
@@ -20,19 +20,19 @@ public final class TileIterator extends ImageFilter {
     /**
      * Constructs a filter.
      *
-     * @param width  width of image fragment to return
-     * @param windowSize    height of image fragment to return
+     * @param tileWidth  width of image fragment to return
+     * @param tileHeight    height of image fragment to return
      * @param stepX  horizontal stepping
      * @param stepY  vertical stepping
      */
-    public TileIterator(int width, int windowSize, int stepX, int stepY) {
-        this.width = width;
-        this.windowSize = windowSize;
+    public TileIterator(int tileWidth, int tileHeight, int stepX, int stepY) {
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         this.stepX = stepX;
         this.stepY = stepY;
 
         found = false;
-        image = new Candidate(this.width, this.windowSize, 0, 0);
+        image = new Candidate(tileWidth, tileHeight, 0, 0);
     }
 
     /** First, finds the next position <tt>(row, col)</tt> to stop at.
@@ -53,8 +53,8 @@ public final class TileIterator extends ImageFilter {
             col = 0;
         }
 
-        int index = ((windowSize / 2 + row * stepY) * source.width)
-                + (this.width / 2 + col * stepX);
+        int index = ((tileHeight / 2 + row * stepY) * source.width)
+                + (tileWidth / 2 + col * stepX);
         int length = source.getMaskData().length;
         while (row <= lastRow) {
             while (col <= lastCol) {
@@ -71,7 +71,7 @@ public final class TileIterator extends ImageFilter {
             }
             col = 0;
             row++;
-            index = ((windowSize / 2 + row * stepY) * source.width) + (this.width / 2);
+            index = ((tileHeight / 2 + row * stepY) * source.width) + (tileWidth / 2);
         }
         found = true; // protection against accidental repeated calls
         return false; // end of image - no more candidates
@@ -82,14 +82,14 @@ public final class TileIterator extends ImageFilter {
      *
      * @return <tt>true</tt> if no candidate is left, <tt>false</tt> if one was found.
      */
-    public boolean hasNext() {
+    public boolean isDone() {
         return !advance();
     }
 
     /**
      * Takes and returns the next potential candidate. The subimage
      * does not cross the current image border; its size does not exceed
-     * <tt>windowSize</tt> rows and <tt>width</tt> columns.
+     * <tt>tileHeight</tt> rows and <tt>tileWidth</tt> columns.
      *
      * @return  the Candidate holding the copied fragment.
      */
@@ -105,15 +105,14 @@ public final class TileIterator extends ImageFilter {
 
         int sx = stepX * col,
             sy = stepY * row,
-            height = Math.min(source.height - sy, windowSize),
-            width = Math.min(source.width - sx, this.width),
-            width2 = this.width;
+            height = Math.min(source.height - sy, tileHeight),
+            width = Math.min(source.width - sx, tileWidth);
 
         ((Candidate) image).x = sx;
         ((Candidate) image).y = sy;
         byte[] newData = ((Candidate) image).data;
         for (int i = 0; i < height; i++) {
-            System.arraycopy(data, sx + (sy + i) * source.width, newData, i * width2, width);
+            System.arraycopy(data, sx + (sy + i) * source.width, newData, i * tileWidth, width);
         }
 
         found = false;

@@ -29,7 +29,7 @@ public class PartsTest {
 		tiles.col = -1;
 		tiles.found = false;
 		int count = 0;
-		while (!tiles.hasNext()) {
+		while (!tiles.isDone()) {
 			Candidate c = (Candidate) tiles.nextSubimage();
 			// the centre of a tile, 5 pixels in, lies left of the masked half
 			assertEquals(true, c.x + 5 < 15);
