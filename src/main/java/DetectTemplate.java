@@ -35,7 +35,7 @@ public final class DetectTemplate {
             if (i == stages.length - 1) {
                 // The last step opens the face canvas, which starts detecting at once: the
                 // detector gets this template before that.
-                FaceDetector.setTemplate(FaceCanvas.faceResult, this);
+                FaceDetector.setTemplate(FaceCanvas.detector, this);
             }
             view.setProgress(i + 1);
         }

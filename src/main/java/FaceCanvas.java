@@ -20,7 +20,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 	private boolean showLogo=true; 
 	private int delayTime=5000; 
 	private int animationY=0;
-	public static FaceDetector faceResult = null;
+	public static FaceDetector detector = null;
 	public static int versionMajor;
 	public static int versionMinor;
 	/** Size of the splash screen, set by LoaderTask. */
@@ -184,7 +184,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
         log("FMA: "+Runtime.getRuntime().freeMemory()/1024+"KB");
         
 		// Set before the detection thread starts.
-		faceResult.canvas = this;
+		detector.canvas = this;
 		statusText = "Detecting...";
 		startMode = true;
 		// Face detection runs off the UI thread. statusText shows "Detecting..." until
@@ -282,7 +282,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 	// called after face detection, updates the UI only
 	public final void onFaceDetected() {
 		// faces holds four ints per face. An empty array gives n = 0.
-		int n = faceResult.faces.length / 4;
+		int n = detector.faces.length / 4;
 		if (n == 0)
 			statusText = "No face detected.";
 		else
@@ -293,10 +293,10 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 		// returns without warping.
 		if (n == 1) {
 			FaceRect faceRect = new FaceRect();
-			faceRect.left = faceResult.faces[0];
-			faceRect.top = faceResult.faces[1];
-			faceRect.scaleX = faceResult.faces[2];
-			faceRect.scaleY = faceResult.faces[3];
+			faceRect.left = detector.faces[0];
+			faceRect.top = detector.faces[1];
+			faceRect.scaleX = detector.faces[2];
+			faceRect.scaleY = detector.faces[3];
 			log("[" + faceRect.left + ", " + faceRect.top + ", "
 					+ faceRect.scaleX + ", " + faceRect.scaleY + "]");
 			// currentImageIdx is set only when initWarp picks a bundled image. For a sourceImage
@@ -343,17 +343,17 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
              
 			// draw rect around face
 			if (faceFrameDisplay) {
-				if (faceResult != null && faceResult.faces != null) {
+				if (detector != null && detector.faces != null) {
 					int x, y, w, h;
 					g.setColor(0x0000ff);
-					int n = faceResult.faces.length / 4;
+					int n = detector.faces.length / 4;
 					for (int i = 0; i < n; i++) {
 						// The rectangle is drawn inset 5 pixels on each side horizontally. For
 						// example, left 40 with width 100 draws from x 45, 90 wide.
-						x = faceResult.faces[i * 4] + 5;
-						y = faceResult.faces[i * 4 + 1];
-						w = faceResult.faces[i * 4 + 2] - 2 * 5;
-						h = faceResult.faces[i * 4 + 3];
+						x = detector.faces[i * 4] + 5;
+						y = detector.faces[i * 4 + 1];
+						w = detector.faces[i * 4 + 2] - 2 * 5;
+						h = detector.faces[i * 4 + 3];
 						g.drawRect(x, y, w, h);
 					}
 				}
@@ -580,7 +580,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			// do nothing
 		} else if (keyText.equals("END") || keyCode == KEY_NUM9) {
             // Clears the shared face data and display before the midlet exits.
-            faceResult.faces = null;
+            detector.faces = null;
             FunnyFace.display = null;
 			((FunnyFace)FunnyFace.midlet).notifyDestroyed2();
 		} else if (keyText.equals("#") || keyCode == KEY_POUND) {

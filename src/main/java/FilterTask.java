@@ -5,12 +5,12 @@ final class FilterTask implements Runnable {
         owner = l;
     }
 	public final void run() {		
-		if (FaceCanvas.faceResult != null) {
+		if (FaceCanvas.detector != null) {
             // convert to grayscale
             RgbToGrayConverter f = new RgbToGrayConverter();
             f.convert(FaceCanvas.getFrame(owner));
             // run the detector on the converted image
-            FaceCanvas.faceResult.detect(f.nextSubimage());
+            FaceCanvas.detector.detect(f.nextSubimage());
         }
 	}
 	

@@ -5,7 +5,7 @@ final class LoaderTask implements Runnable {
     }
 	
 	public final void run() {
-        FaceCanvas.faceResult = new FaceDetector(5,
+        FaceCanvas.detector = new FaceDetector(5,
             30, SplashCanvas.instance);
 
         FaceCanvas.width = SplashCanvas.widthOf(canvas);

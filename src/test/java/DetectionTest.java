@@ -21,7 +21,7 @@ public class DetectionTest {
 		// Start ran old_con() before old_sa()
 		assertSame(Host.midlet, FunnyFace.midlet);
 		assertEquals(22, Host.field(SplashCanvas.instance, "progress"));
-		assertEquals(22, ((Object[]) Host.field(Host.field(FaceCanvas.faceResult, "template"), "stages")).length);
+		assertEquals(22, ((Object[]) Host.field(Host.field(FaceCanvas.detector, "template"), "stages")).length);
 		// the bundled picture is a blank placeholder
 		assertEquals("No face detected.", Host.field(first, "statusText"));
 	}
@@ -30,7 +30,7 @@ public class DetectionTest {
 	public void findsTheOneFaceWhereItIs() throws Exception {
 		FaceCanvas canvas = Host.open("face.jpg");
 		assertEquals("1 face detected.", Host.field(canvas, "statusText"));
-		int[] face = FaceCanvas.faceResult.faces;
+		int[] face = FaceCanvas.detector.faces;
 		assertEquals(4, face.length);
 		// the picture, 160x197, is scaled to the 176 pixel wide screen; the face is about
 		// 80 pixels wide, centred at (86, 70)
@@ -45,7 +45,7 @@ public class DetectionTest {
 	public void findsNoFaceWhereThereIsNoneAndKeepsAutoWarpOff() throws Exception {
 		FaceCanvas canvas = Host.open("noface.jpg");
 		assertEquals("No face detected.", Host.field(canvas, "statusText"));
-		assertEquals(0, FaceCanvas.faceResult.faces.length);
+		assertEquals(0, FaceCanvas.detector.faces.length);
 		canvas.keyPressed(Canvas.KEY_NUM3);
 		assertEquals(Boolean.FALSE, Host.field(canvas, "warpPending"));
 		assertEquals("No face detected.", Host.field(canvas, "statusText"));
