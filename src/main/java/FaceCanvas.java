@@ -42,7 +42,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 	 * Copy of the first scaled image. It is never warped and serves as the source for reset and
 	 * auto warps.
 	 */
-	private Image warpedImage;
+	private Image originalImage;
 	private boolean faceDetected = false;
 	private int currentImageIdx;
 	public static Image  sourceImage;
@@ -78,7 +78,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 	private Command COMMAND_HELP = new Command("Help",Command.SCREEN,2);
 	private Command COMMAND_VIEWRANK = new Command("ViewRank",Command.SCREEN,2);  
 	private boolean startMode = false;
-	private Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,Font.SIZE_SMALL);
+	private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,Font.SIZE_SMALL);
 	private String statusText = "";
 	private int statusHeight = 10;
 	private int cursorStep = 3;
@@ -164,7 +164,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
         displayImage = image1;
 
         // Taken before any warp, so it keeps the unwarped picture.
-        warpedImage = Image.createImage(displayImage);
+        originalImage = Image.createImage(displayImage);
         imgWidth = displayImage.getWidth();
 		imgHeight = displayImage.getHeight();
 		
@@ -331,7 +331,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				g.setColor(0xffffff);
 				g.fillRect(0, getHeight() - statusHeight, g.getClipWidth(),
 						statusHeight);
-				g.setFont(f);
+				g.setFont(font);
 				g.setColor(0xff0000);
 				g.drawString(statusText, (getWidth()/2), getHeight(), Graphics.BOTTOM
 						| Graphics.HCENTER);
@@ -442,15 +442,14 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 
 		p2 = new Point(x, y);
 
-		// Here the drag start goes in the last argument and the clipped end point in the one
-		// before it. The auto warps below pass their lists to Warper in the opposite order.
-		Point[] destPoints = { new Point(dragStart.x, dragStart.y) };
-		Point[] srcPoints = { new Point(p2.x, p2.y) };
+		// The picture at the drag start moves to the clipped end point.
+		Point[] srcPoints = { new Point(dragStart.x, dragStart.y) };
+		Point[] destPoints = { new Point(p2.x, p2.y) };
 		log("Fr:(" + dragStart.x + "," + dragStart.y + ") To:(" + p2.x + ","+p2.y + ")");
 
 		statusText = "Warping ...";
 		warper = new Warper(this, previousData, currentData, imgWidth, imgHeight,
-				srcPoints, destPoints);
+				destPoints, srcPoints);
 		warper.start();
 		// Cleared so a later release or FIRE without a new start point does nothing.
 		dragStart = null;
@@ -600,7 +599,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			return;
 		} else if( keyCode == KEY_NUM7 ){
 			// reset to the original image
-			displayImage = Image.createImage(warpedImage);
+			displayImage = Image.createImage(originalImage);
 			currentData = new int[imgWidth * imgHeight];
 			previousData = new int[imgWidth * imgHeight];
 			displayImage.getRGB(currentData, 0, imgWidth, 0, 0, imgWidth, imgHeight);
@@ -619,10 +618,10 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 			Point srcPoint2, destPoint2;
 			switch (catIdx) {
 			case 0:
-				// Every auto warp reloads the input from warpedImage, the unwarped scaled picture.
+				// Every auto warp reloads the input from originalImage, the unwarped scaled picture.
 				// Warps therefore never stack, and undo afterwards brings back the original
 				// picture.
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				// Both points move up by the same face.distance offset and are clamped to row 0 so
 				// they stay inside the image.
@@ -660,7 +659,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 1:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = midpoint(2, 40);
 				destPoint = pointAt(2);
@@ -675,7 +674,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 2:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(39);
 				destPoint = midpoint(39, 1);
@@ -690,7 +689,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 3:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = midpoint(63, 65);
 				destPoint = midpoint(51, 67);
@@ -705,7 +704,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 4:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = midpoint(6, 8);
 				destPoint = pointAt(7);
@@ -718,7 +717,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 5:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = midpoint(46, 47);
 				destPoint = midpoint(41, 51);
@@ -730,7 +729,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 6:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = midpoint(46, 47);
 				destPoint = midpoint(38, 44);
@@ -742,7 +741,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 7:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(48);
 				destPoint = midpoint(48, 3);
@@ -757,7 +756,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 8:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(48);
 				destPoint = midpoint(65, 60);
@@ -772,7 +771,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 9:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(48);
 				destPoint = midpoint(49, 2);
@@ -787,7 +786,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 10:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(48);
 				destPoint = midpoint(59, 4);
@@ -802,7 +801,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 11:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(39);
 				destPoint = pointAt(46);
@@ -817,7 +816,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 12:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(27);
 				destPoint = midpoint(27, 0);
@@ -840,7 +839,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 13:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				srcPoint = pointAt(27);
 				destPoint = midpoint(27, 31);
@@ -863,7 +862,7 @@ public final class FaceCanvas extends Canvas implements CommandListener, ItemCom
 				warper.start();
 				break;
 			case 14:
-				warpedImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
+				originalImage.getRGB(previousData, 0, imgWidth, 0, 0, imgWidth,
 						imgHeight);
 				// Same upward shift and clamp as case 0, using the other landmark pairs.
 				offset = face.distance(16, 18);
