@@ -1,8 +1,8 @@
 final class HaarHorizontalFeature extends HaarFeature {
-	public HaarHorizontalFeature(HaarStage stage, int top, int left, int height, int weight) {
+	public HaarHorizontalFeature(HaarStage stage, int top, int width, int height, int weight) {
         super(stage);
 		this.top = top;
-		this.left = left;
+		this.width = width;
 		this.height = height;
 		this.weight = weight;
     }
@@ -11,13 +11,13 @@ final class HaarHorizontalFeature extends HaarFeature {
         return weight * (data[indexA] - data[indexB]); 
     }
 	protected final void setStride(int stride) {
-        indexA = (top + height - 1) * stride + left - 1;
-        indexB = (top - 1) * stride + left - 1;
+        indexA = (top + height - 1) * stride + width - 1;
+        indexB = (top - 1) * stride + width - 1;
     }
 	public final String toString() {
-        return "(hr 0" + " " + top + " " + left + " " + height + " " + weight +")";
+        return "(hr 0" + " " + top + " " + width + " " + height + " " + weight +")";
 	}
-	private int left, top, height, weight;
+	private int width, top, height, weight;
 
     // the current values, that depend on the actual stride
     private int indexA, indexB;

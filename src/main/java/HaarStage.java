@@ -9,26 +9,26 @@ public final class HaarStage {
     private boolean inverted;
 
     private HaarFeature readFeature(InputStreamReader in) throws FormatException, IOException {
-        int xBase = DetectTemplate.readInt(in);
-        int xLeft = DetectTemplate.readInt(in);
-        int yBase = DetectTemplate.readInt(in);
-        int yLeft = DetectTemplate.readInt(in);
+        int x = DetectTemplate.readInt(in);
+        int y = DetectTemplate.readInt(in);
+        int width = DetectTemplate.readInt(in);
+        int height = DetectTemplate.readInt(in);
         int weight = DetectTemplate.readInt(in);
-        if (yBase==0 || yLeft==0) {
+        if (width==0 || height==0) {
             return new NullHaarFeature(this);
         }
         else {
-            if (xBase==0 && xLeft==0) {
-                return new HorizontalRegion(this, yBase, yLeft, weight);
+            if (x==0 && y==0) {
+                return new HorizontalRegion(this, width, height, weight);
             }
-            else if (xBase==0) {
-                return new HaarHorizontalFeature(this, xLeft, yBase, yLeft, weight);
+            else if (x==0) {
+                return new HaarHorizontalFeature(this, y, width, height, weight);
             }
-            else if (xLeft==0) {
-                return new HaarVerticalFeature(this, xBase, yBase, yLeft, weight);
+            else if (y==0) {
+                return new HaarVerticalFeature(this, x, width, height, weight);
             }
             else {
-                return new HaarCompositeFeature(this, xBase, xLeft, yBase, yLeft, weight);
+                return new HaarCompositeFeature(this, x, y, width, height, weight);
             }
         }
     }
@@ -46,8 +46,7 @@ public final class HaarStage {
         features[0] = readFeature(in);
         features[1] = readFeature(in);
         features[2] = readFeature(in);
-        int inv = DetectTemplate.readInt(in);
-        inverted = inv==1;
+        inverted = DetectTemplate.readInt(in)==1;
 	}
 
     /**
@@ -57,11 +56,11 @@ public final class HaarStage {
      * @return sum of the feature values
      */
     public int evaluate(Buffer buffer) {
-        int stage = 0;
+        int sum = 0;
         for (int i = 0; i < features.length; i++) {
-        	stage += (features[i]).evaluate(buffer);
+        	sum += features[i].evaluate(buffer);
         }
-        return stage;
+        return sum;
     }
 
     /**

@@ -8,8 +8,8 @@ final class HorizontalRegion extends HaarFeature {
    * The index of the corner of this region in the buffer.
    */
   private int index;
-  private int firstColumn;
-  private int stride;
+  private int column;
+  private int row;
 
 
   /**
@@ -20,31 +20,30 @@ final class HorizontalRegion extends HaarFeature {
   /**
    * Creates a new region.
    *
-   * @param stack    The owning stage.
-   * @param x0       The column of the corner.
-   * @param z0       The row of the corner.
-   * @param sz       The factor applied to the buffer value.
+   * @param stage    The owning stage.
+   * @param column   The column of the corner.
+   * @param row      The row of the corner.
+   * @param scale    The factor applied to the buffer value.
    */
-  public HorizontalRegion(HaarStage stack, int x0, int z0, int sz) {
-    super(stack);
-    this.firstColumn = x0;
-    this.stride = z0;
-    this.scale = sz;
+  public HorizontalRegion(HaarStage stage, int column, int row, int scale) {
+    super(stage);
+    this.column = column;
+    this.row = row;
+    this.scale = scale;
   }
 
   /**
    * Evaluates this feature on the given buffer.
    *
-   * @param z The buffer containing the integral values.
+   * @param buffer The buffer containing the integral values.
    * @return The overall value of this feature.
    */
-  protected final int evaluate(Buffer z) {
+  protected final int evaluate(Buffer buffer) {
 
-    int[] a = z.values;
+    int[] data = buffer.values;
 
     // index is meaningful only after setStride has been called.
-    int d = scale * a[index];
-    return d;
+    return scale * data[index];
   }
 
 
@@ -52,18 +51,18 @@ final class HorizontalRegion extends HaarFeature {
    * Sets the row width for this feature, turning the corner position into
    * an absolute buffer index.
    *
-   * @param z The row width of the buffer.
+   * @param stride The row width of the buffer.
    */
 
-  protected final void setStride(int z) {
+  protected final void setStride(int stride) {
 
-    // Converts the 1-based corner (firstColumn, stride) into a 0-based flat index. Example: column
+    // Converts the 1-based corner (column, row) into a 0-based flat index. Example: column
     // 3, row 2, row width 10 gives (2-1)*10+3-1 = 12.
-    index = (stride - 1) * z + firstColumn - 1;
+    index = (row - 1) * stride + column - 1;
   }
 
   public final String toString() {
-    return new StringBuffer().append("(hr 0 0 ").append(firstColumn).append(" ").append(stride).append(" ").append(scale)
+    return new StringBuffer().append("(hr 0 0 ").append(column).append(" ").append(row).append(" ").append(scale)
         .append(")").toString();
   }
 }
