@@ -29,7 +29,7 @@ public final class DetectTemplate {
             for (int j = 0; j < stages[i].length; j++) {
                 // Features are normalised over the template less a one-pixel border.
                 stages[i][j] = new HwcsScorer(this, in, width - 2, height - 2);
-                stages[i][j].setClassifierScale(width);
+                stages[i][j].setStride(width);
             }
             thresholds[i] = readInt(in);
             if (i == stages.length - 1) {
