@@ -13,14 +13,14 @@ public final class Warper extends Thread {
   private int w;
   private int h;
 
-  Warper(FaceCanvas warp, int[] srcp, int[] dstp, int dw, int dh, Point[] ipoints, Point[] fpoints) {
-    callback = warp;
-    srcPixels = srcp;
-    dstPixels = dstp;
-    w = dw;
-    h = dh;
-    p = ipoints;
-    q = fpoints;
+  Warper(FaceCanvas canvas, int[] srcPixels, int[] dstPixels, int width, int height, Point[] destPoints, Point[] srcPoints) {
+    callback = canvas;
+    this.srcPixels = srcPixels;
+    this.dstPixels = dstPixels;
+    w = width;
+    h = height;
+    p = destPoints;
+    q = srcPoints;
   }
 
   public final void run() {
@@ -54,9 +54,9 @@ public final class Warper extends Thread {
       setPoint(B, rect.x + rect.width, rect.y);
       setPoint(C, rect.x, rect.y + rect.height);
       setPoint(D, q[i].x, q[i].y);
-      // Corners are passed swapped pairwise, so fillTriangle runs from A to B along the top and
+      // Corners are passed swapped pairwise, so fillQuadrant runs from A to B along the top and
       // from C to D along the bottom. The corner at p[i] is replaced by q[i].
-      fillTriangle(rect, B, A, D, C);
+      fillQuadrant(rect, B, A, D, C);
 
       // top-right quadrant
       setRect(rect, p[i].x, p[i].y - r, p[i].x + r, p[i].y);
@@ -65,7 +65,7 @@ public final class Warper extends Thread {
       setPoint(B, rect.x + rect.width, rect.y);
       setPoint(C, q[i].x, q[i].y);
       setPoint(D, rect.x + rect.width, rect.y + rect.height);
-      fillTriangle(rect, B, A, D, C);
+      fillQuadrant(rect, B, A, D, C);
 
       // bottom-left quadrant
       setRect(rect, p[i].x - r, p[i].y, p[i].x, p[i].y + r);
@@ -74,7 +74,7 @@ public final class Warper extends Thread {
       setPoint(B, q[i].x, q[i].y);
       setPoint(C, rect.x, rect.y + rect.height);
       setPoint(D, rect.x + rect.width, rect.y + rect.height);
-      fillTriangle(rect, B, A, D, C);
+      fillQuadrant(rect, B, A, D, C);
 
       // bottom-right quadrant
       setRect(rect, p[i].x, p[i].y, p[i].x + r, p[i].y + r);
@@ -83,7 +83,7 @@ public final class Warper extends Thread {
       setPoint(B, rect.x + rect.width, rect.y);
       setPoint(C, rect.x, rect.y + rect.height);
       setPoint(D, rect.x + rect.width, rect.y + rect.height);
-      fillTriangle(rect, B, A, D, C);
+      fillQuadrant(rect, B, A, D, C);
       if (p.length > 1) {
         // With several pairs, each warp becomes the source for the next one.
         System.arraycopy(dstPixels, 0, srcPixels, 0, w * h);
@@ -97,7 +97,7 @@ public final class Warper extends Thread {
    * Fills rect column by column, sampling the source along a line between the interpolated top and
    * bottom edges. Samples are clamped to the image, and rect must already be clipped.
    */
-  private void fillTriangle(Rect rect, Point A, Point B, Point C, Point D) {
+  private void fillQuadrant(Rect rect, Point A, Point B, Point C, Point D) {
     int mw = rect.width;
     int mh = rect.height;
 
@@ -106,15 +106,10 @@ public final class Warper extends Thread {
 
     for (int x = 0; x < mw; x++) {
       double xrmw = x * rmw;
-      double aa = B.x + (A.x - B.x) * xrmw;
-      double bb = B.y + (A.y - B.y) * xrmw;
-      double cc = D.x + (C.x - D.x) * xrmw;
-      double dd = D.y + (C.y - D.y) * xrmw;
-
-      double xx1 = aa;
-      double yy1 = bb;
-      double xx2 = cc;
-      double yy2 = dd;
+      double xx1 = B.x + (A.x - B.x) * xrmw;
+      double yy1 = B.y + (A.y - B.y) * xrmw;
+      double xx2 = D.x + (C.x - D.x) * xrmw;
+      double yy2 = D.y + (C.y - D.y) * xrmw;
 
       double yw = rmh * (xx2 - xx1);
       double yh = rmh * (yy2 - yy1);
@@ -135,9 +130,7 @@ public final class Warper extends Thread {
           yy1 = h - 1;
         }
         int i = ((int) xx1) + ((int) yy1) * w;
-        int point = srcPixels[i];
-
-        dstPixels[index] = point;
+        dstPixels[index] = srcPixels[i];
         xx1 += yw;
         yy1 += yh;
 
