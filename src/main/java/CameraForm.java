@@ -38,7 +38,6 @@ public final class CameraForm extends Form implements CommandListener {
 		  encodingList.append("default", null);
 	  }
 	  
-	  initCamera = this;
 	  encodingList.addCommand(go);
 	  encodingList.addCommand(back);
 	  encodingList.setCommandListener(this);
@@ -74,66 +73,64 @@ public final class CameraForm extends Form implements CommandListener {
 	  else if ((c == List.SELECT_COMMAND) || (c == go)) {
 		  encoding = encodingList.getString(encodingList.getSelectedIndex());
 		  this.setTitle(encoding);
-		  CameraForm lm = this;
 		  try
 		  {		  
 			  try {
-				  lm.player = Manager.createPlayer("capture://image");
+				  player = Manager.createPlayer("capture://image");
 			  }
 			  catch (Exception e) {
-				  lm.player = Manager.createPlayer("capture://video");
+				  player = Manager.createPlayer("capture://video");
 			  }
 
-			  lm.player.realize();
+			  player.realize();
 		  
-			  lm.videoControl = (VideoControl) lm.player.getControl("VideoControl");
-			  if (lm.videoControl != null) {
-				  Item videoItem = (Item) lm.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-				  lm.append(videoItem);          
-			  	  lm.videoControl.setDisplaySize(lm.getWidth(), lm.getHeight()); 
-			  	  lm.videoControl.setVisible(true);
+			  videoControl = (VideoControl) player.getControl("VideoControl");
+			  if (videoControl != null) {
+				  Item videoItem = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
+				  append(videoItem);          
+			  	  videoControl.setDisplaySize(getWidth(), getHeight()); 
+			  	  videoControl.setVisible(true);
 			  }
 
-			  lm.player.start();
-		      FunnyFace.display.setCurrent(initCamera);
+			  player.start();
+		      FunnyFace.display.setCurrent(this);
 		  }
 		  catch (MediaException me) {
-			  lm.informationForm.deleteAll();
-			  lm.informationForm.append("Error - MediaException:\n" + me.toString());
-		      FunnyFace.display.setCurrent(lm.informationForm);
+			  informationForm.deleteAll();
+			  informationForm.append("Error - MediaException:\n" + me.toString());
+		      FunnyFace.display.setCurrent(informationForm);
 		  }
 		  catch (Exception e) {
-			  lm.informationForm.deleteAll();
-			  lm.informationForm.append("Error: no camera? - Exception:\n" + e.toString());
-			  FunnyFace.display.setCurrent(lm.informationForm);
+			  informationForm.deleteAll();
+			  informationForm.append("Error: no camera? - Exception:\n" + e.toString());
+			  FunnyFace.display.setCurrent(informationForm);
 		  }
 	  }
 	  else if (c == back) {
 		  FunnyFace.display.setCurrent(previousScreen);
 	  }  
   } 
-  static void captureImage(CameraForm lm) {	
+  static void captureImage(CameraForm form) {	
 	  try
 	  {
-		  lm.encoding.toLowerCase().indexOf("png");
-		  if (lm.encoding.equals("default"))
-			 lm.snapshotBytes = lm.videoControl.getSnapshot(null);
+		  if (form.encoding.equals("default"))
+			 form.snapshotBytes = form.videoControl.getSnapshot(null);
 		  else
-			 lm.snapshotBytes = lm.videoControl.getSnapshot("encoding=" + lm.encoding);
+			 form.snapshotBytes = form.videoControl.getSnapshot("encoding=" + form.encoding);
 		  
 		  // The snapshot object, an instance of Image class
-		  lm.snapshot = Image.createImage(lm.snapshotBytes, 0, lm.snapshotBytes.length);
-		  lm.player.stop();
-		  lm.player.close();
-		  FaceCanvas lc = new FaceCanvas();
-		  lc.sourceImage = lm.snapshot;
-		  FunnyFace.display.setCurrent(lc);
-		  lc.initWarp();
+		  form.snapshot = Image.createImage(form.snapshotBytes, 0, form.snapshotBytes.length);
+		  form.player.stop();
+		  form.player.close();
+		  FaceCanvas canvas = new FaceCanvas();
+		  canvas.sourceImage = form.snapshot;
+		  FunnyFace.display.setCurrent(canvas);
+		  canvas.initWarp();
 	  }
 	  catch (Exception e) {
-		  lm.informationForm.deleteAll();
-		  lm.informationForm.append("Error: in captureImage - Exception:\n" + e.toString());
-	      FunnyFace.display.setCurrent(lm.informationForm);
+		  form.informationForm.deleteAll();
+		  form.informationForm.append("Error: in captureImage - Exception:\n" + e.toString());
+	      FunnyFace.display.setCurrent(form.informationForm);
 	  }
   }
   private Player player;
@@ -147,7 +144,6 @@ public final class CameraForm extends Form implements CommandListener {
   private Form informationForm;
   private Image snapshot;
   private byte []snapshotBytes;
-  private Form initCamera;
   private List encodingList;
   private String encoding;
 }

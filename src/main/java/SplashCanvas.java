@@ -23,8 +23,7 @@ public final class SplashCanvas extends Canvas {
 
         instance = this;
         // start a thread to do delayed initialization
-        LoaderTask lt = new LoaderTask(this);
-        (new Thread(lt)).start();
+        (new Thread(new LoaderTask(this))).start();
 	}
     public void setProgress(int value) {
         progress = value;
@@ -32,7 +31,6 @@ public final class SplashCanvas extends Canvas {
         repaint();
         if ( progress == 22)
         {
-        	SplashCanvas lc = this;
         	try{
 				FunnyFace.player.stop();
 			}
@@ -40,9 +38,9 @@ public final class SplashCanvas extends Canvas {
 			
 			}
         	// Initialize the main form and display
-            FaceCanvas lm = new FaceCanvas();
-            lc.display.setCurrent(lm);
-            lm.initWarp();
+            FaceCanvas canvas = new FaceCanvas();
+            display.setCurrent(canvas);
+            canvas.initWarp();
         }
         
     }
