@@ -104,26 +104,18 @@ final class PhotoCanvas extends Canvas implements CommandListener {
 
 		//Draw on Buffer
 		{
-			PhotoCanvas canvas = this;
-			int mode = this.mode;
-			int x = this.photoX;
-			int y = this.photoY;
-			int w = this.photoWidth;
-			int h = this.photoHeight;
-			
-			Image offScreenImage = canvas.buffer; 
-			Graphics og = offScreenImage.getGraphics();
+			Graphics og = this.buffer.getGraphics();
 
 			// Clear Screen
             og.setColor(0);
-            og.fillRect(0, 0, canvas.buffer.getWidth()+1, canvas.buffer.getHeight()+1);
+            og.fillRect(0, 0, this.buffer.getWidth()+1, this.buffer.getHeight()+1);
 
-            og.translate(x,y);
+            og.translate(this.photoX, this.photoY);
 
-            og.drawImage(canvas.photo, 0, 0, Graphics.LEFT|Graphics.TOP);
+            og.drawImage(this.photo, 0, 0, Graphics.LEFT|Graphics.TOP);
 			
 			//Draw Frame
-			canvas.drawFrame(og, mode, w, h);
+			this.drawFrame(og, this.mode, this.photoWidth, this.photoHeight);
 		}
 		
 		FunnyFace.display.setCurrent(this);
