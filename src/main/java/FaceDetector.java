@@ -1,4 +1,3 @@
-import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -46,9 +45,6 @@ public final class FaceDetector extends ImageFilter {
   public final void detect(BaseImage image) {
 
     int w, h;
-
-    Date d0 = new Date();
-    String string0 = d0.toString();
 
     Vector result = new Vector(20);
 
@@ -129,8 +125,6 @@ public final class FaceDetector extends ImageFilter {
               result.addElement(new Integer(template.width * scale / 2));
               result.addElement(new Integer(template.height * scale / 2));
 
-              String debugStr = lastx + " x " + lasty + ": " + lastx * scale / 2 + " " + lasty * scale / 2 + " " + template.width * scale / 2 + " " + template.height * scale / 2;
-
               RegionMasker masker = new RegionMasker(lastx, lasty, template.width, template.height, Byte.MAX_VALUE);
 
               masker.push(mask);
@@ -140,19 +134,12 @@ public final class FaceDetector extends ImageFilter {
         }
       }
 
-      String numFaces = "Num Faces: " + result.size() / 4;
-
       // Four ints per face: x, y, width, height. They replace the previous call's results, and
       // canvas must be set before detect runs.
       faces = new int[result.size()];
       for (int ii = 0; ii < result.size(); ii++) {
         faces[ii] = ((Integer) result.elementAt(ii)).intValue();
       }
-
-      Date d1 = new Date();
-      long elapse = d1.getTime() - d0.getTime();
-      String string1 = d1.toString();
-      String string2 = "detect elapse: " + elapse;
       canvas.onFaceDetected();
     } else {
       throw
