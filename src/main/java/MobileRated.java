@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -260,8 +259,8 @@ public final class MobileRated implements CommandListener, Runnable {
         // -1 means no record yet. The first saveRecordStore adds one and keeps its id for later
         // overwrites.
         _recordId = -1;
-        _kuid = new String("");
-        _thisEmail = new String("");
+        _kuid = "";
+        _thisEmail = "";
         _lastTerminationNormal = true;
         _thisTerminationNormal = false;
         _endAfterExit = false;
@@ -300,7 +299,7 @@ public final class MobileRated implements CommandListener, Runnable {
             list = new List(MOBILE_RATED, List.IMPLICIT, START_MAIN_MENU_CHOICES,
                             null);
 
-        showScreen((Displayable) list);
+        showScreen(list);
     }
 
     /**
@@ -469,7 +468,7 @@ public final class MobileRated implements CommandListener, Runnable {
                         // Both submenus show the same labels. Only the URL table picked later from
                         // _state differs.
                         List list = new List(title, List.IMPLICIT, GAMES_MENU_CHOICES, null);
-                        showScreen((Displayable) list);
+                        showScreen(list);
                     } else if (choice == XL_RATE_CHOICE) {
                         String url = _mr_server +
                             "/wap/review_edit.html?product_id=" +
@@ -549,7 +548,7 @@ public final class MobileRated implements CommandListener, Runnable {
                     waitScreen.append(XL_SENDING_SMS_TEXT + " " +
                                       _smsNumber + "...");
                     waitScreen.addCommand(CMD_CANCEL);
-                    showScreen((Displayable) waitScreen);
+                    showScreen(waitScreen);
 
                     // Cleared by Cancel on the wait screen. run() still sends, but then skips the
                     // result alert and menu.
@@ -623,7 +622,7 @@ public final class MobileRated implements CommandListener, Runnable {
         TextBox screen = new TextBox(XL_PHONE_NUMBER_TITLE, "", 20, TextField.PHONENUMBER);
         screen.addCommand(CMD_OK);
         screen.addCommand(CMD_CANCEL);
-        showScreen((Displayable) screen);
+        showScreen(screen);
     }
 
     /**
@@ -636,7 +635,7 @@ public final class MobileRated implements CommandListener, Runnable {
         screen.append(new TextField(XL_FROM_TEXT, _thisEmail, 50, TextField.EMAILADDR));
         screen.addCommand(CMD_OK);
         screen.addCommand(CMD_CANCEL);
-        showScreen((Displayable) screen);
+        showScreen(screen);
     }
 
     /**
@@ -646,7 +645,7 @@ public final class MobileRated implements CommandListener, Runnable {
         _state = TELL_A_FRIEND_MENU_STATE;
         List list = new List(XL_TELL_A_FRIEND_TITLE, List.IMPLICIT, TELL_A_FRIEND_MENU_CHOICES, null);
         list.setFitPolicy(List.TEXT_WRAP_ON);
-        showScreen((Displayable) list);
+        showScreen(list);
     }
 
 
@@ -673,7 +672,7 @@ public final class MobileRated implements CommandListener, Runnable {
                         sender.send(msg);
 
                   } finally {
-                      ((Connection) sender).close();
+                      sender.close();
                   }
 
                   if(_waitingForSms) {
@@ -708,7 +707,7 @@ public final class MobileRated implements CommandListener, Runnable {
         Form errorForm = new Form(XL_ERROR_TITLE);
         errorForm.append(XL_SORRY_ERROR_TEXT);
         errorForm.addCommand(CMD_OK);
-        showScreen((Displayable) errorForm);
+        showScreen(errorForm);
     }
 
     /**
@@ -739,7 +738,7 @@ public final class MobileRated implements CommandListener, Runnable {
         ((FunnyFace) _midlet).old_sa();
     }
 
-    public final void callDestroyApp2(boolean z) {
-        ((FunnyFace) _midlet).destroyApp2(z);
+    public final void callDestroyApp2(boolean unconditional) {
+        ((FunnyFace) _midlet).destroyApp2(unconditional);
     }
 }
