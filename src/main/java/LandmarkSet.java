@@ -38,7 +38,7 @@ public final class LandmarkSet {
 
     public
     LandmarkSet(int type) {
-        for (int i = 0; i < 68; i++) {
+        for (int i = 0; i < points.length; i++) {
             if (type == 0)
                 points[i] = new Point(frontTemplate[i][0], frontTemplate[i][1]);
             else if (type == 1)
@@ -51,24 +51,22 @@ public final class LandmarkSet {
     }
 
     public final void scale(double x_scale, double y_scale) {
-        for (int i = 0; i < 68; i++) {
+        for (int i = 0; i < points.length; i++) {
             points[i].x = (int) (points[i].x * x_scale + 0.5);
             points[i].y = (int) (points[i].y * y_scale + 0.5);
         }
     }
 
     public final void translate(int x, int y) {
-        for (int i = 0; i < 68; i++) {
+        for (int i = 0; i < points.length; i++) {
             points[i].x += x;
             points[i].y += y;
         }
     }
 
     public final int distance(int i, int j) {
-        int ds;
         int x = points[i].x - points[j].x;
         int y = points[i].y - points[j].y;
-        ds = (int) Math.sqrt(x * x + y * y);
-        return ds;
+        return (int) Math.sqrt(x * x + y * y);
     }
 }

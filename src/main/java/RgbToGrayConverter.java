@@ -14,13 +14,13 @@ public final class RgbToGrayConverter extends ImageFilter {
 
         int[] pixels = ((RgbImage) src).pixels;
         Gray8Image gray = new Gray8Image(src.width, src.height);
-        byte[] b = gray.data;
-        byte r, g, bl;
+        byte[] data = gray.data;
+        byte r, g, b;
         for (int i = 0; i < src.width * src.height; i++) {
-            r = (byte) ((pixels[i] >> 16) - ((byte) (128)));
-            g = (byte) ((pixels[i] >> 8) - ((byte) (128)));
-            bl = (byte) (pixels[i] - ((byte) (128)));
-            b[i] = (byte) ((r + g + bl) / 3);
+            r = (byte) ((pixels[i] >> 16) - Byte.MIN_VALUE);
+            g = (byte) ((pixels[i] >> 8) - Byte.MIN_VALUE);
+            b = (byte) (pixels[i] - Byte.MIN_VALUE);
+            data[i] = (byte) ((r + g + b) / 3);
         }
 
         super.setImage(gray);
