@@ -231,8 +231,8 @@ public final class GifDecoder {
                         int top = 0;
                         int code = 0;
                         int nodeIndex = 0;
-                        int textDateIndex = 0;
-                        int dateCount = 0;
+                        int pixelIndex = 0;
+                        int dataCount = 0;
                         int bits = 0;
                         int first = 0;
                         int indexPixel = 0;
@@ -240,9 +240,9 @@ public final class GifDecoder {
                         while (indexPixel < pixelCount) {
                             if (top == 0) {
                                 if (bits < codeSize) {
-                                    if (dateCount == 0) {
-                                        dateCount = readBlock();
-                                        if (dateCount <= 0) {
+                                    if (dataCount == 0) {
+                                        dataCount = readBlock();
+                                        if (dataCount <= 0) {
                                             break;
                                         }
                                         blockIndex = 0;
@@ -250,7 +250,7 @@ public final class GifDecoder {
                                     block += (blockBuffer[blockIndex] & 0xFF) << bits;
                                     bits += 8;
                                     blockIndex++;
-                                    dateCount--;
+                                    dataCount--;
                                     continue;
                                 }
                                 else {
@@ -299,10 +299,10 @@ public final class GifDecoder {
                                 }
                             }
                             top--;
-                            pixels[textDateIndex++] = pixelStack[top];
+                            pixels[pixelIndex++] = pixelStack[top];
                             indexPixel++;
                         }
-                        for (int i = textDateIndex; i < pixelCount; i++) {
+                        for (int i = pixelIndex; i < pixelCount; i++) {
                             pixels[i] = 0;
                         }
                         skipDataBlocks();
@@ -329,14 +329,14 @@ public final class GifDecoder {
                                             fillColor = previousBackground;
                                         }
                                         for (int j = 0; j < prevFrameHeight; j++) {
-                                            int topFrame = prevFrameY + j;
-                                            if ((topFrame < 0) || (topFrame >= height)) {
+                                            int row = prevFrameY + j;
+                                            if ((row < 0) || (row >= height)) {
                                                 continue;
                                             }
-                                            int rowStart = topFrame * width;
-                                            int bottomFrame = rowStart + Math.max(prevFrameX, 0);
-                                            int next = rowStart + Math.min(prevFrameX + prevFrameWidth, width);
-                                            for (int k = bottomFrame; k < next; k++) {
+                                            int rowStart = row * width;
+                                            int start = rowStart + Math.max(prevFrameX, 0);
+                                            int end = rowStart + Math.min(prevFrameX + prevFrameWidth, width);
+                                            for (int k = start; k < end; k++) {
                                                 dest[k] = fillColor;
                                             }
                                         }
@@ -415,7 +415,7 @@ public final class GifDecoder {
                             readByte();
                             int extensionFlags = readByte();
                             disposalMethod = (extensionFlags & 0x1c) >> 2;
-                            if (disposalMethod == 0) {
+                            if (disposalMethod == DISPOSAL_UNSPECIFIED) {
                                 disposalMethod = GifDecoder.DISPOSAL_NO_ACTION;
                             }
                             hasTransparency = ((extensionFlags & 1) != 0);
