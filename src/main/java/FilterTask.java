@@ -1,16 +1,16 @@
 final class FilterTask implements Runnable {
 	private final FaceCanvas owner;
 	
-	FilterTask(FaceCanvas l) {
-        owner = l;
+	FilterTask(FaceCanvas canvas) {
+        owner = canvas;
     }
 	public final void run() {		
 		if (FaceCanvas.detector != null) {
             // convert to grayscale
-            RgbToGrayConverter f = new RgbToGrayConverter();
-            f.convert(FaceCanvas.getFrame(owner));
+            RgbToGrayConverter converter = new RgbToGrayConverter();
+            converter.convert(FaceCanvas.getFrame(owner));
             // run the detector on the converted image
-            FaceCanvas.detector.detect(f.nextSubimage());
+            FaceCanvas.detector.detect(converter.nextSubimage());
         }
 	}
 	

@@ -1,7 +1,7 @@
 final class LoaderTask implements Runnable {
 	private final SplashCanvas canvas;
-	LoaderTask(SplashCanvas s) {
-        canvas = s;
+	LoaderTask(SplashCanvas canvas) {
+        this.canvas = canvas;
     }
 	
 	public final void run() {

@@ -39,22 +39,21 @@ public final class UploadForm extends Form implements CommandListener {
         shareSelected = true;   
 
         returnScreen = mainForm;
-        PngEncoder penc = new PngEncoder(pic, false);
         // The bytes are produced once here, so every upload from this form sends the same data.
-        imageData = penc.encode();
+        imageData = new PngEncoder(pic, false).encode();
 
         // fileName is appended to the query as ext without any encoding.
         uploadUrl = "http://www.imagehost.example/FunnyFace/hup.php?ext=" + fileName;
         uploadField = new TextField("UpLoad your funny image to server, so your friends or family can view it", uploadUrl, 100, TextField.URL | TextField.UNEDITABLE);
 
-        Image[] share_fag;
-        share_fag = new Image[1];  
+        Image[] shareIcons;
+        shareIcons = new Image[1];  
         try {
             // A missing icon is ignored, and the choice is shown with a null image.
-            share_fag[0] = Image.createImage("/on.png"); 
+            shareIcons[0] = Image.createImage("/on.png"); 
         } catch (Exception e) {}   
 
-        shareChoice = new ChoiceGroup("Share My Funny Image To Public:", Choice.MULTIPLE, new String[] {"Share"}, share_fag);
+        shareChoice = new ChoiceGroup("Share My Funny Image To Public:", Choice.MULTIPLE, new String[] {"Share"}, shareIcons);
   
         shareChoice.setSelectedIndex(0, true);
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 final class UrlDownloadTask implements Runnable {	
 	private final UrlImageForm owner;
-	UrlDownloadTask(UrlImageForm l) {
-        owner = l;
+	UrlDownloadTask(UrlImageForm form) {
+        owner = form;
     }
 	public final void run() {
 		try {
@@ -13,10 +13,10 @@ final class UrlDownloadTask implements Runnable {
             // The Photo from the server, an instance of Image class
             UrlImageForm.setImage(owner, Image.createImage(UrlImageForm.getImageData(owner), 0, 
             		UrlImageForm.getImageData(owner).length));
-            FaceCanvas lc = new FaceCanvas();
-            lc.sourceImage = UrlImageForm.getImage(owner);
-            FunnyFace.display.setCurrent(lc);
-            lc.initWarp();
+            FaceCanvas canvas = new FaceCanvas();
+            canvas.sourceImage = UrlImageForm.getImage(owner);
+            FunnyFace.display.setCurrent(canvas);
+            canvas.initWarp();
 		}
 		catch (IOException ioe) {
         	UrlImageForm.getInformationForm(owner).deleteAll();

@@ -29,9 +29,9 @@ public final class VoteForm extends Form implements CommandListener {
 				// vote icons missing, choices are shown without them
 			}
 		String[] txt={"1*","2**","3***","4****","5*****"};
-		imgFormat = new ChoiceGroup("Vote This Funny Image:", ChoiceGroup.EXCLUSIVE,
+		voteChoice = new ChoiceGroup("Vote This Funny Image:", ChoiceGroup.EXCLUSIVE,
 				txt, img);
-		imgFormat.setSelectedIndex(2,true);
+		voteChoice.setSelectedIndex(2,true);
 		
 		//Message Form
 		informationForm = new Form("INFO");
@@ -47,14 +47,14 @@ public final class VoteForm extends Form implements CommandListener {
 		
 		addCommand(back);
 		addCommand(vote);
-		append(imgFormat);
+		append(voteChoice);
 		this.setCommandListener(this);
 		FunnyFace.display.setCurrent(this);
 	}
 	public void commandAction(Command c, Displayable d) {
 		if (c == vote) {
 			strUrl=strUrl
-			       +"&r="+(imgFormat.getString(imgFormat.getSelectedIndex())).substring(0,1);
+			       +"&r="+(voteChoice.getString(voteChoice.getSelectedIndex())).substring(0,1);
 		    if (strUrl.toLowerCase().startsWith("http://")) {      	
 	            (new Thread(new VoteTask(this))).start();
 	            FunnyFace.display.setCurrent(previousScreen);
@@ -129,7 +129,7 @@ public final class VoteForm extends Form implements CommandListener {
 	}
 			
 
-	private ChoiceGroup imgFormat;
+	private ChoiceGroup voteChoice;
 	private Command back = new Command("Back",Command.BACK,1);
 	private Command vote = new Command("Vote",Command.ITEM,2);	
 	private Command abort = new Command("Abort",Command.OK,3);
