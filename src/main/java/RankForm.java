@@ -62,17 +62,17 @@ public final class RankForm extends Form implements CommandListener {
    * gives ["a","b",""], and text with no separator gives [text]. The array grows by one copy per
    * match.
    */
-  private static String[] split(String orignal, String regex) {
+  private static String[] split(String original, String separator) {
     String[] result = null;
     int lastTakeIndex = 0;
-    int matchLength = regex.length();
+    int matchLength = separator.length();
     boolean ignoreBlank=false;
-    if(orignal.endsWith(regex)){
+    if(original.endsWith(separator)){
         ignoreBlank = true;
     }
     int index = 0;
     int i = 0;
-    while ((index = orignal.indexOf(regex)) >= 0) {
+    while ((index = original.indexOf(separator)) >= 0) {
 
         if (i > 0) {
             String[] dest = result;
@@ -84,10 +84,10 @@ public final class RankForm extends Form implements CommandListener {
         }
         i++;
 
-        result[lastTakeIndex - 1] = orignal.substring(0, index);
-        orignal = orignal.substring(index + matchLength);
+        result[lastTakeIndex - 1] = original.substring(0, index);
+        original = original.substring(index + matchLength);
     }
-    if (orignal.length() >= 0||ignoreBlank) {
+    if (original.length() >= 0||ignoreBlank) {
         if (i > 0) {
             String[] dest = result;
             result = new String[++lastTakeIndex];
@@ -96,7 +96,7 @@ public final class RankForm extends Form implements CommandListener {
             lastTakeIndex++;
             result = new String[lastTakeIndex];
         }
-        result[lastTakeIndex - 1] = orignal;
+        result[lastTakeIndex - 1] = original;
     }
     return result;
   }
@@ -128,15 +128,15 @@ public final class RankForm extends Form implements CommandListener {
       }
       String str = buf.toString();
 
-      String[] vector = split(str, "^");
+      String[] records = split(str, "^");
 
       // Records are separated by "^", and the piece after the last "^" is dropped. A reply with no
       // "^" is shown as error text. Each record is read as name|field|mark.
-      if (vector.length > 1) {
-        images = new Image[vector.length];
-        for (int i = 0; i < vector.length - 1; i++) {
-          String item = vector[i];
-          String[] strip = split(item, "|");
+      if (records.length > 1) {
+        images = new Image[records.length];
+        for (int i = 0; i < records.length - 1; i++) {
+          String item = records[i];
+          String[] fields = split(item, "|");
 
           double dmark;
           int stars;
@@ -144,7 +144,7 @@ public final class RankForm extends Form implements CommandListener {
           StringBuffer starBuf = new StringBuffer();
           try {
             starBuf = new StringBuffer();
-            dmark = Double.parseDouble(strip[2]);
+            dmark = Double.parseDouble(fields[2]);
 
             // The mark is rounded half up: 3.6 gives 4 stars. A mark that cannot be parsed gives
             // one star.
@@ -158,7 +158,7 @@ public final class RankForm extends Form implements CommandListener {
             starBuf.append("*");
           }
 
-          rankList.append(strip[0] + "(" + (strip.length > 1 ? strip[1] : "") + ") " + starBuf.toString() + (strip.length > 2 ? strip[2] : ""), placeholderImage);
+          rankList.append(fields[0] + "(" + (fields.length > 1 ? fields[1] : "") + ") " + starBuf.toString() + (fields.length > 2 ? fields[2] : ""), placeholderImage);
           // A null slot means the image is not downloaded yet. The array has one spare slot.
           images[i] = null;
 
