@@ -90,7 +90,7 @@ public final class VoteForm extends Form implements CommandListener {
         	HttpConnection conn = (HttpConnection)Connector.open(link, Connector.READ_WRITE);
 				int responseCode = conn.getResponseCode();
         
-			    if (responseCode == 200 || responseCode == 100) {
+			    if (responseCode == HttpConnection.HTTP_OK || responseCode == 100) {
 			    	// Now reading from server
 			    	DataInputStream is = conn.openDataInputStream();
 			    	StringBuffer sb = new StringBuffer();
