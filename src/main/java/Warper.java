@@ -1,6 +1,6 @@
 /**
- * Pulls each point p[i] towards q[i] by resampling the four squares around p[i]. showWarpResult is
- * called on this thread.
+ * Moves the picture at each q[i] to p[i] by resampling the four squares around p[i].
+ * showWarpResult is called on this thread.
  */
 public final class Warper extends Thread {
 
